@@ -103,7 +103,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     @Override
     public void getLockCode() {
-        checkParError();
+        if (checkParError()) return;
         methodName=MethodName.READLOCKCODE;
         startTimer(8*1000);
 
@@ -122,7 +122,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     @Override
     public void getBleInfo() {
-        checkParError();
+        if (checkParError()) return;
         methodName=MethodName.READBLEINFO;
         startTimer(8*1000);
 
@@ -135,7 +135,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
         resultBean=new ResultBean();
         resultBean.setMsg("设备不支持读取锁具状态");
         resultBean.setRet(false);
-        sdkMethodInterCallBack.setBleClockCallBack(resultBean);
+        sdkMethodInterCallBack.getLockStateCallBack(resultBean);
 
     }
 
@@ -157,7 +157,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     @Override
     public void initLockCode(String LockCode) {
-        checkParError();
+        if (checkParError()) return;
         methodName=MethodName.INITLOCKCODE;
         startTimer(8*1000);
 
@@ -182,7 +182,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     @Override
     public void openLock(String lockCode, Date startTim, Date endTim) {
-        checkParError();
+        if (checkParError()) return;
         methodName=MethodName.OPENDOORO;
         startTimer(8*1000);
 
@@ -226,16 +226,18 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
     }
 
     /**
-     * Reports a communication failure through bleConnectCallBack when no GATT is held.
+     * Returns true, after reporting a communication failure through bleConnectCallBack, when no
+     * GATT is held; the caller then sends nothing.
      */
-    private void checkParError() {
+    private boolean checkParError() {
         if (unifiedBleGattCallback == null || unifiedBleGattCallback.getBluetoothGatt() == null) {
             resultBean = new ResultBean();
             resultBean.setMsg("蓝牙通信异常");
             resultBean.setRet(false);
             sdkMethodInterCallBack.bleConnectCallBack(resultBean);
-            return;
+            return true;
         }
+        return false;
     }
 
 

@@ -1,0 +1,9 @@
+package cc.valsanor.blesdk.bean;
+
+/**
+ * 锁舌状态
+ */
+public enum SpringBolt {
+    POPUP,
+    UNKNOWN
+}
