@@ -319,8 +319,12 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
     public void readLog() {
 
         if (checkParError()) return;
-        // Drops entries from any earlier read. No methodName or timer is set here.
+        // READLOG keeps every entry of this read in the list and lets the timer end a read that
+        // stalls; entries from any earlier read are dropped.
+        methodName = MethodName.READLOG;
+        mYISUODataHander.setReadLogTimeOut(false);
         mYISUODataHander.getLogEntityList().clear();
+        startTimer(30 * 1000);
         baseSendCommand.write(0x01, ParamCommand.getInstance().getLogNumberCmd());
 
     }
