@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -113,7 +114,10 @@ public class BleDeviceStandIn {
         }
     }
 
-    /** Delivers the given bytes (hex) to the app as one notification. */
+    /**
+     * Delivers the given bytes (hex) to the app as one notification, then lets the main looper run
+     * what is due now, as an app's running looper would (call it on the main thread).
+     */
     public void notify(String hex) {
         byte[] value = new byte[hex.length() / 2];
         for (int i = 0; i < value.length; i++) {
@@ -121,6 +125,7 @@ public class BleDeviceStandIn {
         }
         notifyCharacteristic.setValue(value);
         appCallback.onCharacteristicChanged(gatt, notifyCharacteristic, value);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drops the link from the device's side. */

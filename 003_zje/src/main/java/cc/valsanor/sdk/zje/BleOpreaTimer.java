@@ -56,6 +56,7 @@ public class BleOpreaTimer implements Runnable {
                 break;
             case 8://初始化设备id
                 sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
+                break;
             case 9:
                 // Read-log timeouts are handed to the data handler rather than reported here.
                 if(zhejiangDataHandler!=null) {
