@@ -495,6 +495,17 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
     }
 
     private OnFirmWareUpdateListener onFirmWareUpdateListener;
+
+    /**
+     * Connects as bleConnect does, then asks the module for its firmware information instead of
+     * handshaking; the answer reaches the listener, and the app goes on with
+     * checkFirmVersionUpdate. Set after bleConnect, which clears it.
+     */
+    public void bleConnectForFirmWare(BluetoothDevice bluetoothDevice, Context context, String secretKey, String secretLock,
+                                      String userID, boolean isKeyDevice, OnFirmWareUpdateListener onFirmWareUpdateListener) {
+        bleConnect(bluetoothDevice, context, secretKey, secretLock, userID, isKeyDevice);
+        this.onFirmWareUpdateListener = onFirmWareUpdateListener;
+    }
     @Override
     public void onFirmVersionCallBack(String firmVersion) {
         resultBean=new ResultBean();
@@ -511,7 +522,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
      * isNeedUpdate:是否需要更新
      * filePath：固件升级文件路径
      */
-    private void checkFirmVersionUpdate(boolean isNeedUpdate, String filePath){
+    public void checkFirmVersionUpdate(boolean isNeedUpdate, String filePath){
         // No update: the listener is dropped and the normal handshake follows, as in
         // onDescriptorWrite.
         if(!isNeedUpdate){
@@ -539,7 +550,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
 
                 // Segments of 1024 bytes: a 2600-byte file gives 1024, 1024 and 552, numbered 1–3,
                 // and the end command gets 4. When the length is an exact multiple of 1024, the
-                // last pass has m = 0 and builds an empty segment. cmdNum is cast to a byte, so
+                // last pass has m = 0 and writes an empty segment. cmdNum is cast to a byte, so
                 // numbers wrap after 255.
                 for (int i = 0; i <= (dfuContent.length / 1024); i++) {//按1024字节分段
 
@@ -559,9 +570,11 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
                     sust[0] = (byte) (srcDfuContent.length % 0x100); //分段长度低字节
                     sust[1] = (byte) (srcDfuContent.length / 0x100);
 
-                    publicOperate.linkByteArray(
+                    byte[] segment = publicOperate.linkByteArray(
                             new byte[]{(byte) (++cmdNum), 0x02, sust[1], sust[0]},//命令头
                             srcDfuContent);//分段内容
+                    //发送分段
+                    baseSendCommand.write(DFUProtocol.packageDataInt(segment, true, (byte) 0xf9));
                 }
                 byte[] dfuEnd = {(byte) (++cmdNum), 0x03, 0x00, 0x00};//定义DFU结束指令
                 //发送DFU结束指令

@@ -43,7 +43,6 @@ public class DFUProtocol {
      * header is prepended.
      */
     public static int[] packageDataInt(byte[] data,boolean isOurDevice,byte commandID) {
-        int[] datas=new int[data.length];
         byte DATALow = (byte) (data.length & 0xff);
         byte DATAHigh = (byte) ((data.length >> 8) & 0xff);
         data = publicOperate.linkByteArray(new byte[]{
@@ -58,6 +57,7 @@ public class DFUProtocol {
             data = publicOperate.linkByteArray(new byte[]{
                     (byte) 0x55}, data, new byte[]{sumH, sumL,(byte)0x5A, (byte)0xA5, (byte)0xC3, (byte)0x3C});
         }
+        int[] datas=new int[data.length];
         for (int i=0;i<data.length;i++){
             datas[i]=data[i];
         }

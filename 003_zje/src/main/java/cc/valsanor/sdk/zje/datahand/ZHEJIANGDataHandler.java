@@ -154,6 +154,7 @@ public class ZHEJIANGDataHandler {
                 PublicDataBean publicDataBean = BLEProtocol.analysePackage(
                         new String(rev_str, 1, rev_str.length - 2, StandardCharsets.US_ASCII));
                 rev_str = null;
+                stopTimer();
                 if (publicDataBean.getRevStatus() == 1) {
                     onFirmVersionCallBackListener.onFirmVersionCallBack(publicDataBean.getInfo());
                 }
