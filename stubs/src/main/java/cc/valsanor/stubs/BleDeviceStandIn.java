@@ -114,6 +114,13 @@ public class BleDeviceStandIn {
         }
     }
 
+    /** How many chunks written by the app are not yet taken, without waiting. */
+    public int untaken() {
+        synchronized (chunks) {
+            return chunks.size();
+        }
+    }
+
     /**
      * Delivers the given bytes (hex) to the app as one notification, then lets the main looper run
      * what is due now, as an app's running looper would (call it on the main thread).

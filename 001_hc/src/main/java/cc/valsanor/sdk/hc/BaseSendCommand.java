@@ -332,13 +332,16 @@ public class BaseSendCommand {
                 @RequiresApi(api = 18)
                 public void run() {
                     // Each tick sends at most one frame, oldest first, and removes it after
-                    // sending whether or not the writes succeeded.
+                    // sending whether or not the writes succeeded. The size is checked again in
+                    // case clearMessage emptied the list during the send.
                     if (mMessageList.size() > 0) {
                         //取出第一个命令
                         int[] mMessage = mMessageList.get(0);
                         sendMessage(mMessage, mMessage.length);
                         //发送过后移除第一个命令
-                        mMessageList.remove(0);
+                        if (mMessageList.size() > 0) {
+                            mMessageList.remove(0);
+                        }
                     }
 
                 }

@@ -278,18 +278,6 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
 
         //接口数据转换
-        if (mHC08DataHander == null) {
-            // Created on the first incoming data and kept afterwards, with the baseSendCommand
-            // current at that moment.
-            mHC08DataHander = new HC08DataHander(sdkMethodInterCallBack, baseSendCommand);
-            mHC08DataHander.setBleHandleTimerOutListener(new BleHandleTimerOutListener() {
-                @Override
-                public void timeOut(boolean tag) {
-                    // A reply from the handler cancels the operation timeout; tag is ignored.
-                    handler.removeCallbacks(bleOpreaTimer);
-                }
-            });
-        }
         mHC08DataHander.detailData(methodName, bytes);
 
     }
@@ -306,6 +294,15 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
         // A new sender per connection, with an empty queue and no send thread until
         // onDescriptorWrite.
         baseSendCommand = new BaseSendCommand(unifiedBleGattCallback.getBluetoothGatt());
+        // Made with each connection's sender, so its replies go out on the current link.
+        mHC08DataHander = new HC08DataHander(sdkMethodInterCallBack, baseSendCommand);
+        mHC08DataHander.setBleHandleTimerOutListener(new BleHandleTimerOutListener() {
+            @Override
+            public void timeOut(boolean tag) {
+                // A reply from the handler cancels the operation timeout; tag is ignored.
+                handler.removeCallbacks(bleOpreaTimer);
+            }
+        });
         baseSendCommand.enableotification();
     }
 

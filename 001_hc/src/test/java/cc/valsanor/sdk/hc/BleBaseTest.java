@@ -51,13 +51,17 @@ public class BleBaseTest {
         return reply("80", "00" + "0182" + "0000000000000000000000" + LOCK_CODE + "2026121609300003");
     }
 
-    /** Connects, takes the activate and bind frames and answers the activation. */
     private void connect() {
-        bleBase.bleConnect(lock.getDevice(), RuntimeEnvironment.getApplication(), "key", "FFFF0A010101", "0001", false);
-        lock.completeConnection();
+        connect(lock);
+    }
+
+    /** Connects, takes the activate and bind frames and answers the activation. */
+    private void connect(BleDeviceStandIn device) {
+        bleBase.bleConnect(device.getDevice(), RuntimeEnvironment.getApplication(), "key", "FFFF0A010101", "0001", false);
+        device.completeConnection();
         assertEquals(Arrays.asList("EF0101000C02105623890111F243AF0317000000", "EF01200003010024000000000000000000000000"),
-                lock.takeChunks(2));
-        lock.notify(reply("10", "00"));
+                device.takeChunks(2));
+        device.notify(reply("10", "00"));
     }
 
     @Test
@@ -144,6 +148,19 @@ public class BleBaseTest {
         assertTrue(callBack.last("openLock").isRet());
         assertEquals("开门成功", callBack.last("openLock").getMsg());
         assertEquals("EF0101000A020C0101FFFF0001021A0000000000", lock.takeChunks(1).get(0));
+    }
+
+    @Test
+    public void reconnectedBleBaseClearsTheLogOfTheNewLock() {
+        connect();
+        bleBase.disConnect();
+        BleDeviceStandIn second = BleDeviceStandIn.hc08("HC-08", "00:11:22:33:44:56");
+        connect(second);
+        bleBase.openLock(LOCK_CODE, new Date(), new Date());
+        second.takeChunks(6);
+        second.notify(reply("80", "00" + "0101"));
+        assertEquals("EF0101000A020C0101FFFF0001021A0000000000", second.takeChunks(1).get(0));
+        assertEquals(0, lock.untaken());
     }
 
     @Test

@@ -213,8 +213,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
     public void openLock(String lockCode, java.util.Date startTim, java.util.Date endTim) {
         if (checkParError()) return;
 
-        // mYISUODataHander exists only after dataResult has received a frame, so this requires a
-        // prior reply from the device.
+        // mYISUODataHander exists once services are discovered, as baseSendCommand does.
         mYISUODataHander.setReadLogTimeOut(false);
 
         methodName = MethodName.OPENDOORO;
@@ -396,18 +395,6 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
     public void dataResult(byte[] bytes) {
         LogUtils.e("接收到指令" + Convert.bytesToHexString(bytes));
 
-        // Created on the first received frame. Its listener cancels the pending timeout once a
-        // reply is handled.
-        if (mYISUODataHander == null) {
-            mYISUODataHander = new YISUODataHander(sdkMethodInterCallBack, baseSendCommand);
-            mYISUODataHander.setBleHandleTimerOutListener(new BleHandleTimerOutListener() {
-                @Override
-                public void timeOut(boolean tag) {
-                    handler.removeCallbacks(bleOpreaTimer);
-                }
-            });
-        }
-
         mYISUODataHander.detailData(methodName, bytes);
     }
 
@@ -421,6 +408,15 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
         sdkMethodInterCallBack.bleConnectCallBack(resultBean);
         stopTimer();
         baseSendCommand = new BaseSendCommand(bluetoothGatt);
+        // Made with each connection's sender. Its listener cancels the pending timeout once a
+        // reply is handled.
+        mYISUODataHander = new YISUODataHander(sdkMethodInterCallBack, baseSendCommand);
+        mYISUODataHander.setBleHandleTimerOutListener(new BleHandleTimerOutListener() {
+            @Override
+            public void timeOut(boolean tag) {
+                handler.removeCallbacks(bleOpreaTimer);
+            }
+        });
         baseSendCommand.enableotification();
     }
 

@@ -51,13 +51,17 @@ public class BleBaseTest {
         return "EF01" + body + String.format("%04X", sum);
     }
 
-    /** Connects, takes the activate and bind frames and answers the activation. */
     private void connect() {
-        bleBase.bleConnect(key.getDevice(), RuntimeEnvironment.getApplication(), "key", "FFFF0A010101", "0001", true);
-        key.completeConnection();
-        assertEquals(Arrays.asList("EF0101000C02105623890111F243AF0317000000", "EF01200003010024000000000000000000000000"),
-                key.takeChunks(2));
+        connect(key);
         key.notify(reply("00" + "10"));
+    }
+
+    /** Connects and takes the activate and bind frames, leaving the activation unanswered. */
+    private void connect(BleDeviceStandIn device) {
+        bleBase.bleConnect(device.getDevice(), RuntimeEnvironment.getApplication(), "key", "FFFF0A010101", "0001", true);
+        device.completeConnection();
+        assertEquals(Arrays.asList("EF0101000C02105623890111F243AF0317000000", "EF01200003010024000000000000000000000000"),
+                device.takeChunks(2));
     }
 
     /** A log: user id at content bytes 5-6, time (yyMMddHHmm) at 9-13, lock id at 14-21, outcome at 22. */
@@ -92,6 +96,17 @@ public class BleBaseTest {
         key.notify(reply("00" + "00" + KEY_ID));
         assertTrue(callBack.last("getKeyCode").isRet());
         assertEquals(KEY_ID, callBack.last("getKeyCode").getObj());
+    }
+
+    @Test
+    public void refusedLockCodeAnswersFalseAndStopsTheTimer() {
+        connect();
+        bleBase.getLockCode();
+        key.notify(reply("01" + "12"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(callBack.last("getLockCode").isRet());
+        assertEquals("获取锁ID失败", callBack.last("getLockCode").getMsg());
+        assertNull(callBack.last("getLockCode").getObj());
     }
 
     @Test
@@ -219,6 +234,39 @@ public class BleBaseTest {
         assertEquals(new SimpleDateFormat("yyMMddHHmm").parse("2612160930"), first.getActionDate());
         assertTrue(first.isSuccess());
         assertFalse(((LogEntity) logs.get(1)).isSuccess());
+    }
+
+    @Test
+    public void readsLogsBeforeAnyAnswerAndThroughEachNewConnection() {
+        connect(key);
+        assertTrue(callBack.last("bleConnect").isRet());
+        bleBase.readLog();
+        assertEquals("EF01010005010B00001200000000000000000000", key.takeChunks(1).get(0));
+        bleBase.disConnect();
+
+        BleDeviceStandIn second = BleDeviceStandIn.yuanzhou("YS-KEY", "00:11:22:33:44:67");
+        connect(second);
+        bleBase.readLog();
+        assertEquals("EF01010005010B00001200000000000000000000", second.takeChunks(1).get(0));
+        second.notify(logCount("0002"));
+        second.notify(log("0001", "2612160930", LOCK_CODE, "00"));
+        second.notify(log("0002", "2612161015", LOCK_CODE, "00"));
+        assertEquals(2, ((List<?>) callBack.last("readLog").getObj()).size());
+        assertEquals(Arrays.asList("EF0101000A010C0101FFFF000102190000000000", "EF0101000A020C0101FFFF0001021A0000000000",
+                "EF0101000A010C0101FFFF000102190000000000", "EF0101000A020C0101FFFF0001021A0000000000"), second.takeChunks(4));
+        assertEquals(0, key.untaken());
+    }
+
+    @Test
+    public void logCountIsReadAsHexSoTenLogsAreAllRead() {
+        connect();
+        bleBase.readLog();
+        key.notify(logCount("000A"));
+        for (int i = 0; i < 10; i++) {
+            key.notify(log("0001", "2612160930", LOCK_CODE, "00"));
+        }
+        assertEquals("日志获取成功", callBack.last("readLog").getMsg());
+        assertEquals(10, ((List<?>) callBack.last("readLog").getObj()).size());
     }
 
     @Test

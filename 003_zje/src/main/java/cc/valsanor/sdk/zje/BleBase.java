@@ -159,7 +159,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
             methodName = MethodName.GETKEYCODE;
             resultBean = new ResultBean();
             // Answered from the id the data handler already holds, with no device round trip or
-            // timer. zhejiangDataHandler exists only after the first packet has arrived.
+            // timer. zhejiangDataHandler exists once services are discovered.
             resultBean.setObj(zhejiangDataHandler.getKeyIdentificaionCode());
             resultBean.setRet(true);
             resultBean.setMsg("获取钥匙Id成功");
@@ -247,8 +247,8 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
             zhejiangDataHandler.setReadLogTimeOut(false);
         }
         if (bleType == BleType.BLE_LOCK) {
-            startTimer(5*1000);
             methodName = MethodName.OPENDOORO;
+            startTimer(5*1000);
             // A lock opens on one direct command. A key instead starts with a handshake and needs
             // the target lock code.
             baseSendCommand.write(0x20, ParamCommand.getInstance().openOrCloseDoor("01"));
@@ -263,6 +263,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
             methodName = MethodName.OPENDOORO;
             startTimer(10*1000);
             zhejiangDataHandler.setTempLockId(lockCode);
+            zhejiangDataHandler.setTempTime(startTim, endTim);
             baseSendCommand.write(0x11, ParamCommand.getInstance().Handshake("001122334455667788990011"));
         }
     }
@@ -391,17 +392,6 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
     @Override
     public void dataResult(byte[] data) {
         LogUtils.e("接收到指令" + Convert.bytesToHexString(data));
-        // Created lazily on the first packet, keeping the send command and GATT present at that
-        // moment. Its timeout listener cancels this class's pending operation timer.
-        if(zhejiangDataHandler==null){
-            zhejiangDataHandler = new ZHEJIANGDataHandler(sdkMethodInterCallBack, baseSendCommand,bluetoothGatt,onFirmWareUpdateListener,this);
-            zhejiangDataHandler.setBleHandleTimerOutListener(new BleHandleTimerOutListener() {
-                @Override
-                public void timeOut(boolean isZHEJIANGDataHandlerDestory) {
-                    handler.removeCallbacks(bleOpreaTimer);
-                }
-            });
-        }
         // Key, user id and manufacturer are set again on every packet.
         zhejiangDataHandler.setEncryptionKey(secretKey);
         zhejiangDataHandler.setUserId(userID);
@@ -438,6 +428,15 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         startTimer(10*1000);
         // Built on the stored bluetoothGatt, not the gatt argument.
         baseSendCommand = new BaseSendCommand(bluetoothGatt);
+        // Made with each connection's send command and GATT. Its timeout listener cancels this
+        // class's pending operation timer.
+        zhejiangDataHandler = new ZHEJIANGDataHandler(sdkMethodInterCallBack, baseSendCommand,bluetoothGatt,onFirmWareUpdateListener,this);
+        zhejiangDataHandler.setBleHandleTimerOutListener(new BleHandleTimerOutListener() {
+            @Override
+            public void timeOut(boolean isZHEJIANGDataHandlerDestory) {
+                handler.removeCallbacks(bleOpreaTimer);
+            }
+        });
         boolean allowToConnect = false;
         // The first service matching either supported UUID picks the module type. With no match
         // the link is dropped.

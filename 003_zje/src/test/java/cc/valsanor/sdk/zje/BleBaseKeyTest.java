@@ -109,14 +109,14 @@ public class BleBaseKeyTest {
     @Test
     public void keyOpensALockWithAnEncryptedAuthorisationAfterTheHandshake() throws Exception {
         connect();
-        bleBase.openLock("1234", new Date(), new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        bleBase.openLock("1234", format.parse("20310203081500"), format.parse("20310205183045"));
         assertEquals(HANDSHAKE, key.takeChunks(1).get(0));
         key.notify(frame("11", "00" + KEY_ID));
-        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String authorisation = takeAuthorisation();
-        assertTrue(authorisation.startsWith("AA0C3300000001000000000000123456789012" + day + "000000" + day + "235959"
+        assertTrue(authorisation.startsWith("AA0C3300000001000000000000123456789012" + "20310203000000" + "20310205235959"
                 + "1234FFFFFFFFFFFF"));
-        assertTrue(authorisation.endsWith("0000" + day + "235959"));
+        assertTrue(authorisation.endsWith("0000" + "20310205183045"));
         assertNull(callBack.last("openLock"));
         key.notify(frame("80", "00"));
         assertTrue(callBack.last("openLock").isRet());
@@ -178,6 +178,19 @@ public class BleBaseKeyTest {
         assertEquals(chunk(frame("71", "001122334455667788990011")), key.takeChunks(1).get(0));
         key.notify(frame("71", "00" + KEY_ID));
         assertEquals("蓝牙连接成功", callBack.last("bleConnect").getMsg());
+    }
+
+    @Test
+    public void firmwareAnswerWithABadChecksumEndsInTheConnectTimeout() {
+        bleBase.bleConnectForFirmWare(key.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101",
+                "0001", true, (bean, type) -> firmware.add(bean));
+        key.completeConnection();
+        key.takeChunks(1);
+        key.notify("7E32304646443030304130303656312E302E33464332300D"); // checksum FC20 instead of FC21
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(firmware.isEmpty());
+        assertFalse(callBack.last("bleConnect").isRet());
+        assertEquals("蓝牙断开", callBack.last("bleConnect").getMsg());
     }
 
     @Test

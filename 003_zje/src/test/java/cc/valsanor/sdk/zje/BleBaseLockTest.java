@@ -49,10 +49,14 @@ public class BleBaseLockTest {
     private final BleDeviceStandIn lock = BleDeviceStandIn.hc08("ZJEL-12", "00:11:22:33:44:77");
 
     private void connect() {
-        bleBase.bleConnect(lock.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101", "0001", false);
-        lock.completeConnection();
-        assertEquals(HANDSHAKE, lock.takeChunks(1).get(0));
-        lock.notify(frame("11", "00" + LOCK_ID));
+        connect(lock);
+    }
+
+    private void connect(BleDeviceStandIn device) {
+        bleBase.bleConnect(device.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101", "0001", false);
+        device.completeConnection();
+        assertEquals(HANDSHAKE, device.takeChunks(1).get(0));
+        device.notify(frame("11", "00" + LOCK_ID));
     }
 
     private static String log(String number, String lockId, String outcome) {
@@ -170,6 +174,23 @@ public class BleBaseLockTest {
     }
 
     @Test
+    public void reconnectedBleBaseReadsTheLogsOfTheNewLock() {
+        connect();
+        bleBase.disConnect();
+        BleDeviceStandIn second = BleDeviceStandIn.hc08("ZJEL-12", "00:11:22:33:44:79");
+        connect(second);
+        bleBase.readLog();
+        assertEquals(chunk(frame("16", "000000")), second.takeChunks(1).get(0));
+        second.notify(log("0000", LOCK_CODE, "00"));
+        second.notify(log("0001", LOCK_CODE, "00"));
+        second.notify(frame("16", "00FFFF"));
+        assertEquals(2, ((List<?>) callBack.last("readLog").getObj()).size());
+        assertEquals(Arrays.asList(chunk(frame("16", "00")), chunk(frame("16", "000001")), chunk(frame("16", "00")),
+                chunk(frame("16", "000002"))), second.takeChunks(4));
+        assertEquals(0, lock.untaken());
+    }
+
+    @Test
     public void emptyLogReadReportsFalse() {
         connect();
         bleBase.readLog();
@@ -195,6 +216,15 @@ public class BleBaseLockTest {
         bleBase.getLockCode();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("操作超时", callBack.last("getLockCode").getMsg());
+    }
+
+    @Test
+    public void unansweredOpenLockTimesOutThroughItsOwnCallback() {
+        connect();
+        bleBase.openLock(LOCK_CODE, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("操作超时", callBack.last("openLock").getMsg());
+        assertEquals(Arrays.asList("bleConnect", "openLock"), callBack.names);
     }
 
     @Test

@@ -276,8 +276,8 @@ public class KeyBlueToothProtocol {
                     case 0x0B:
                         if (Convert.bytesToInt(result.length) == 20) {
                             result.what = RTN_01_GET_LOG_NUM;
-                            // 日志数量
-                            result.contentOb = Convert.bytesToInt(Arrays.copyOfRange(result.content, 6, 8));
+                            // 日志数量，16进制文本，由YISUODataHander按16进制解析
+                            result.contentOb = Convert.bytesToString(Arrays.copyOfRange(result.content, 6, 8));
                         }
                         break;
 

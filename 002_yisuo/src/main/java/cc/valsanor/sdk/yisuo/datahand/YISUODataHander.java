@@ -348,8 +348,8 @@ public class YISUODataHander {
                 resultBean = new ResultBean();
                 resultBean.setMsg(ARtn.status == 0 ? "获取锁ID成功" : "获取锁ID失败");
                 resultBean.setRet(ARtn.status == 0);
-                // The ID text is set as obj even when status reports failure.
-                resultBean.setObj(ARtn.contentOb.toString());
+                // A refused answer carries no ID, so obj stays null.
+                resultBean.setObj(ARtn.status == 0 ? ARtn.contentOb.toString() : null);
                 sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
                 stopTimer();
                 break;

@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 数据解析：设备应答转成SdkMethodInterCallBack的回调。
@@ -64,6 +63,8 @@ public class ZHEJIANGDataHandler {
     private String manufactor;
     private String userId;
     private String tempLockId;
+    private Date tempStartTime;
+    private Date tempEndTime;
     private String keyIdentificaionCode;
     private boolean readLogTimeOut;
     private final List<LogEntity> logEntityList = new ArrayList<>();
@@ -120,6 +121,14 @@ public class ZHEJIANGDataHandler {
     }
 
     /**
+     * 钥匙开门授权的起止时间
+     */
+    public void setTempTime(Date tempStartTime, Date tempEndTime) {
+        this.tempStartTime = tempStartTime;
+        this.tempEndTime = tempEndTime;
+    }
+
+    /**
      * 握手应答中的设备ID，未握手时为null
      */
     public String getKeyIdentificaionCode() {
@@ -154,8 +163,8 @@ public class ZHEJIANGDataHandler {
                 PublicDataBean publicDataBean = BLEProtocol.analysePackage(
                         new String(rev_str, 1, rev_str.length - 2, StandardCharsets.US_ASCII));
                 rev_str = null;
-                stopTimer();
                 if (publicDataBean.getRevStatus() == 1) {
+                    stopTimer();
                     onFirmVersionCallBackListener.onFirmVersionCallBack(publicDataBean.getInfo());
                 }
             }
@@ -284,17 +293,20 @@ public class ZHEJIANGDataHandler {
     }
 
     /**
-     * 钥匙开门授权：与BleBase.setTask相同的0x80帧，锁为暂存的锁ID，有效期为当天。
+     * 钥匙开门授权：与BleBase.setTask相同的0x80帧，锁为暂存的锁ID，有效期为开门调用给的起止日期
+     * （起始日000000至结束日235959），结束时间取endTim。
      */
     private void sendOpenAuthorisation() {
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String lockInde = tempLockId + "FFFFFFFFFFFFFFFF".substring(0, 16 - tempLockId.length());
-        String cSrc = "AA" + manufactor + "3300000001000000000000123456789012" + day + "000000" + day + "235959" + lockInde
+        String cSrc = "AA" + manufactor + "3300000001000000000000123456789012" + sdf.format(tempStartTime) + "000000"
+                + sdf.format(tempEndTime) + "235959" + lockInde
                 + Convert.getRandomString(16) + "01010101010101010101010100010100" + Convert.getRandomString(26);
         int[] src = Convert.hexStringToInts(cSrc);
         cSrc = cSrc + String.format("%04X", CRC16.GeneralCRCFun(src, src.length));
         baseSendCommand.write(0x80, ParamCommand.getInstance().openDoorByKey(AES_Encryption.encrypt(cSrc, encryptionKey),
-                "0000", day + "235959"));
+                "0000", Convert.DateStrDealServerStr(tempEndTime).replace("-", "").replace(" ", "").replace(":", "")
+                        .replace(".", "").substring(0, 14)));
     }
 
     /**
