@@ -25,7 +25,9 @@ public class BaseSendCommand {
      * Drops every frame still queued and not yet picked up by the send timer.
      */
     public void clearMessage() {
-        mMessageList.clear();
+        synchronized (mMessageList) {
+            mMessageList.clear();
+        }
     }
 
     /**
@@ -201,7 +203,9 @@ public class BaseSendCommand {
         //1.组装成需要发送的数据
         final int[] temp = packData(type, srcData, length);
         //2.将数据加入集合
-        mMessageList.add(temp);
+        synchronized (mMessageList) {
+            mMessageList.add(temp);
+        }
         // Only queues the frame; it goes out on a later 300 ms tick, and true is returned
         // regardless. length must not exceed srcData.length, or packData throws
         // ArrayIndexOutOfBoundsException.
@@ -212,7 +216,9 @@ public class BaseSendCommand {
         //1.组装成需要发送的数据
         final int[] temp = packData(type, srcData, srcData.length);
         //2.将数据加入集合
-        mMessageList.add(temp);
+        synchronized (mMessageList) {
+            mMessageList.add(temp);
+        }
         return true;
     }
 
@@ -243,12 +249,10 @@ public class BaseSendCommand {
             packTemp[i + 5] = (content[i]) & 0xff;
             // 计算校验码
             crc += content[i];
-            // Each pass writes the running checksum just after the byte it added; the next pass
-            // overwrites slot i + 6 with content, so only the last pass's checksum remains, in the
-            // final two slots.
-            packTemp[i + 6] = (crc / 256) & 0xff;
-            packTemp[i + 7] = (crc % 256) & 0xff;
         }
+        // The checksum follows the content, also when the content is empty.
+        packTemp[length + 5] = (crc / 256) & 0xff;
+        packTemp[length + 6] = (crc % 256) & 0xff;
         return packTemp;
     }
 
@@ -289,6 +293,7 @@ public class BaseSendCommand {
         }
         // The remainder goes out in a fresh 20-byte buffer, zero-padded after srcLen % 20 bytes.
         // Example: a 45-byte frame is sent as two full chunks, then 5 bytes followed by 15 zeros.
+        // A frame of a whole number of chunks has no remainder, and nothing more is written.
         sendbuf = new byte[20];
         for (i = 0; i < srcLen % 20; i++) {
             sendbuf[i] = sendbuftemp[(srcLen / 20 * 20) + i];
@@ -298,15 +303,26 @@ public class BaseSendCommand {
         }
 
         rev_str = null;
-        LogUtils.e("发送:" + Convert.bytesToHexString(sendbuf));
-        writeCharacteristic(sendbuf);
+        if (srcLen % 20 != 0) {
+            LogUtils.e("发送:" + Convert.bytesToHexString(sendbuf));
+            writeCharacteristic(sendbuf);
+        }
 
         return true;
     }
 
-    private Timer mSendMessageTimer;
+    private volatile Timer mSendMessageTimer;
 
     CommdBleDataThread commdBleDataThread;
+
+    /**
+     * 停止发送定时器：连接断开后这个连接的发送线程结束，未发送的帧不再发送
+     */
+    public void stopSendThread() {
+        if (mSendMessageTimer != null) {
+            mSendMessageTimer.cancel();
+        }
+    }
 
     /**
      * Call at most once per instance: a second call starts the same Thread again, which throws
@@ -331,18 +347,18 @@ public class BaseSendCommand {
                 @Override
                 @RequiresApi(api = 18)
                 public void run() {
-                    // Each tick sends at most one frame, oldest first, and removes it after
-                    // sending whether or not the writes succeeded. The size is checked again in
-                    // case clearMessage emptied the list during the send.
-                    if (mMessageList.size() > 0) {
-                        //取出第一个命令
-                        int[] mMessage = mMessageList.get(0);
-                        sendMessage(mMessage, mMessage.length);
-                        //发送过后移除第一个命令
-                        if (mMessageList.size() > 0) {
-                            mMessageList.remove(0);
+                    // Each tick sends at most one frame, oldest first, whether or not the writes
+                    // succeed. It is taken off the list under the list's lock, so a write or
+                    // clearMessage on another thread cannot lose or drop a frame not yet sent.
+                    int[] mMessage;
+                    synchronized (mMessageList) {
+                        if (mMessageList.size() == 0) {
+                            return;
                         }
+                        //取出并移除第一个命令
+                        mMessage = mMessageList.remove(0);
                     }
+                    sendMessage(mMessage, mMessage.length);
 
                 }
             };

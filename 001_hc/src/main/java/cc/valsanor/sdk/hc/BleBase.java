@@ -73,6 +73,10 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
             // onServicesDiscovered cancels it.
             startTimer(10 * 1000);
 
+            if (unifiedBleGattCallback != null && unifiedBleGattCallback.getBluetoothGatt() != null) {
+                // 上一个连接的gatt关闭后才丢弃，不再占用连接也不再回调
+                unifiedBleGattCallback.getBluetoothGatt().close();
+            }
             unifiedBleGattCallback = new UnifiedBleGattCallback();
             // The listener is set before connectGatt is called, so connection callbacks reach this
             // object.
@@ -227,10 +231,11 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     /**
      * Returns true, after reporting a communication failure through bleConnectCallBack, when no
-     * GATT is held; the caller then sends nothing.
+     * GATT is held or the connection has no sender yet (services not discovered); the caller then
+     * sends nothing.
      */
     private boolean checkParError() {
-        if (unifiedBleGattCallback == null || unifiedBleGattCallback.getBluetoothGatt() == null) {
+        if (unifiedBleGattCallback == null || unifiedBleGattCallback.getBluetoothGatt() == null || baseSendCommand == null) {
             resultBean = new ResultBean();
             resultBean.setMsg("蓝牙通信异常");
             resultBean.setRet(false);
@@ -319,6 +324,10 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     @Override
     public void deviceCloseConnect() {
+        if (baseSendCommand != null) {
+            // The connection's send timer ends with it; the next connection makes its own.
+            baseSendCommand.stopSendThread();
+        }
         resultBean = new ResultBean();
         resultBean.setMsg("蓝牙断开");
         // Any close not requested through disConnect, including a drop during another operation,

@@ -21,8 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The HC-08 lock module as an app uses it: BleBase against the device stand-in.
@@ -91,6 +93,22 @@ public class BleBaseTest {
         bleBase.disConnect();
         assertTrue(callBack.last("disConnect").isRet());
         assertEquals("蓝牙断开", callBack.last("disConnect").getMsg());
+    }
+
+    @Test
+    public void disconnectEndsTheConnectionsSendTimerThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        connect();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        bleBase.disConnect();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test
@@ -190,10 +208,22 @@ public class BleBaseTest {
     }
 
     @Test
-    public void callWithoutConnectionReportsCommunicationFailure() {
+    public void callWithoutConnectionReportsCommunicationFailureAndRightAfterConnectingGoesOut() {
         bleBase.getLockCode();
         assertEquals(Arrays.asList("bleConnect"), callBack.names);
         assertEquals("蓝牙通信异常", callBack.last("bleConnect").getMsg());
+
+        // Connecting, services not yet discovered: the call is refused, not sent.
+        bleBase.bleConnect(lock.getDevice(), RuntimeEnvironment.getApplication(), "key", "FFFF0A010101", "0001", false);
+        bleBase.initLockCode(LOCK_CODE);
+        assertEquals(Arrays.asList("bleConnect", "bleConnect"), callBack.names);
+        assertEquals("蓝牙通信异常", callBack.last("bleConnect").getMsg());
+
+        // Connected, nothing received from the lock yet.
+        lock.completeConnection();
+        lock.takeChunks(2);
+        bleBase.initLockCode(LOCK_CODE);
+        assertEquals("EF0180000481FF02040000000000000000000000", lock.takeChunks(1).get(0));
     }
 
     @Test
@@ -217,11 +247,12 @@ public class BleBaseTest {
     }
 
     @Test
-    public void replyWithBadChecksumIsIgnored() {
+    public void replyWithBadChecksumOrTooShortALengthIsDropped() {
         connect();
         bleBase.getLockCode();
         String frame = lockInfoReply();
         lock.notify(frame.substring(0, frame.length() - 2) + "00");
+        lock.notify("EF0180000100");
         assertNull(callBack.last("getLockCode"));
         lock.notify(frame);
         assertEquals(LOCK_CODE, callBack.last("getLockCode").getObj());

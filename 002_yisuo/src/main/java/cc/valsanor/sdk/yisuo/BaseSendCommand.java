@@ -165,13 +165,17 @@ public class BaseSendCommand {
         // The frame is only queued and the timer sends it later. The result is always true and
         // says nothing about delivery.
         int[] temp = packData(type, srcData, length);
-        mMessageList.add(temp);
+        synchronized (mMessageList) {
+            mMessageList.add(temp);
+        }
         return true;
     }
 
     public boolean write(int type, int[] srcData) {
         int[] temp = packData(type, srcData, srcData.length);
-        mMessageList.add(temp);
+        synchronized (mMessageList) {
+            mMessageList.add(temp);
+        }
         return true;
     }
 
@@ -203,12 +207,10 @@ public class BaseSendCommand {
         for (int i = 0; i < length; i++) {
             pack[i + 5] = content[i] & 0x000000FF;
             crc += content[i];
-            // The checksum pair is rewritten each pass, and the next pass overwrites pack[i+6]
-            // with payload. Only the last pair survives, right after the payload. With an empty
-            // payload the loop never runs, so the last two bytes stay 0.
-            pack[i + 6] = (crc / 256) & 0x000000FF;
-            pack[i + 7] = (crc % 256) & 0x000000FF;
         }
+        // The checksum pair follows the payload, also when the payload is empty.
+        pack[length + 5] = (crc / 256) & 0x000000FF;
+        pack[length + 6] = (crc % 256) & 0x000000FF;
 
         return pack;
     }
@@ -222,7 +224,7 @@ public class BaseSendCommand {
     /**
      * Splits the frame into 20-byte writes. The tail chunk is always sent as a full 20 bytes
      * padded with zeros. A 27-byte frame goes as 20 bytes, then 7 bytes plus 13 zeros. A frame of
-     * exactly 40 bytes ends with an all-zero chunk.
+     * exactly 40 bytes goes as its two chunks, with no tail.
      */
     private boolean sendMessage(int[] srcData, int SrcLen) {
 
@@ -256,8 +258,10 @@ public class BaseSendCommand {
         if (rev_str != null)
             rev_str = publicOperate.linkByteArray(rev_str, sendbuf);
         rev_str = null;
-        LogUtils.e( "发送:" + Convert.bytesToHexString(sendbuf));
-        writeCharacteristic(sendbuf);
+        if (SrcLen % n != 0) {
+            LogUtils.e( "发送:" + Convert.bytesToHexString(sendbuf));
+            writeCharacteristic(sendbuf);
+        }
 
         return true;
     }
@@ -266,7 +270,7 @@ public class BaseSendCommand {
      * 消息发送线程
      */
     private ArrayList<int[]> mMessageList = new ArrayList<>();
-    private Timer mSendMessageTimer;
+    private volatile Timer mSendMessageTimer;
 
     /**
      * This thread only creates the Timer and ends. Sending happens on the Timer's own thread:
@@ -281,12 +285,16 @@ public class BaseSendCommand {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
-                    if (mMessageList.size() > 0) {
-                        int[] mMessage = mMessageList.get(0);
-                        sendMessage(mMessage, mMessage.length);
-                        // The head is removed only after its chunks have been written.
-                        mMessageList.remove(0);
+                    // The head is taken off the list under its lock, so a write on another thread
+                    // cannot lose a frame or make the wrong one go.
+                    int[] mMessage;
+                    synchronized (mMessageList) {
+                        if (mMessageList.size() == 0) {
+                            return;
+                        }
+                        mMessage = mMessageList.remove(0);
                     }
+                    sendMessage(mMessage, mMessage.length);
                 }
             };
             // Only one Timer is ever created, so extra runs do not speed up the queue.
@@ -294,6 +302,15 @@ public class BaseSendCommand {
                 mSendMessageTimer = new Timer();
                 mSendMessageTimer.schedule(mTimerTask, 300, 300);
             }
+        }
+    }
+
+    /**
+     * 停止发送定时器：连接断开后这个连接的发送线程结束
+     */
+    public void stopSendThread() {
+        if (mSendMessageTimer != null) {
+            mSendMessageTimer.cancel();
         }
     }
 

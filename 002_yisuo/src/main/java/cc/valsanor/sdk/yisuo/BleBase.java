@@ -84,12 +84,17 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
         // methodName must be set before startTimer, because the timer copies it to choose which
         // callback reports the timeout.
         methodName = MethodName.BLECONNECT;
-        startTimer(10 * 1000);
+        if (bluetoothGatt != null) {
+            // A gatt still held from an earlier connect is closed before it is replaced.
+            bluetoothGatt.close();
+        }
         unifiedBleGattCallback = new UnifiedBleGattCallback();
         unifiedBleGattCallback.setBleGattCallBackInterfcae(this);
         // With autoConnect true, Android waits for the device to become available rather than
         // failing fast. Success is reported from onServicesDiscovered.
         bluetoothGatt = bluetoothDevice.connectGatt(context, true, unifiedBleGattCallback);
+        // Started once the gatt exists, so a timeout can disconnect it.
+        startTimer(10 * 1000);
     }
 
     /**
@@ -431,8 +436,15 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
 
     @Override
     public void deviceCloseConnect() {
-        // Clearing the gatt makes later commands fail checkParError. Only an explicit disConnect
-        // counts as success; any other drop is reported as a connect failure.
+        // Clearing the gatt makes later commands fail checkParError; it is closed first, and the
+        // connection's send timer ends. Only an explicit disConnect counts as success; any other
+        // drop is reported as a connect failure.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
+        if (baseSendCommand != null) {
+            baseSendCommand.stopSendThread();
+        }
         bluetoothGatt = null;
         resultBean = new ResultBean();
         resultBean.setMsg("蓝牙断开");

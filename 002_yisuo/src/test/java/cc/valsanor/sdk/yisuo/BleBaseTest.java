@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.os.Looper;
 
 import cc.valsanor.blesdk.RecordingCallBack;
@@ -84,6 +86,42 @@ public class BleBaseTest {
     }
 
     @Test
+    public void connectingAgainClosesTheEarlierGatt() {
+        connect();
+        BluetoothGatt first = shadowOf(key.getDevice()).getBluetoothGatts().get(0);
+        BleDeviceStandIn second = BleDeviceStandIn.yuanzhou("YS-KEY", "00:11:22:33:44:67");
+        connect(second);
+        assertTrue(shadowOf(first).isClosed());
+        // The earlier key going away no longer ends the new connection.
+        key.drop();
+        bleBase.getLockCode();
+        assertEquals("EF01010004011200180000000000000000000000", second.takeChunks(1).get(0));
+    }
+
+    @Test
+    public void connectThatStallsBeforeDiscoveryIsDisconnectedByItsTimeout() {
+        bleBase.bleConnect(key.getDevice(), RuntimeEnvironment.getApplication(), "key", "FFFF0A010101", "0001", true);
+        BluetoothGatt gatt = shadowOf(key.getDevice()).getBluetoothGatts().get(0);
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        // The link comes up, but the module never hears of it, so no service discovery follows.
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        });
+        shadowOf(gatt).notifyConnection(key.getDevice().getAddress());
+        shadowOf(gatt).setGattCallback(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(shadowOf(gatt).isConnected());
+        assertEquals(Arrays.asList("bleConnect"), callBack.names);
+        assertEquals("蓝牙断开", callBack.last("bleConnect").getMsg());
+    }
+
+    @Test
+    public void frameWithAnEmptyPayloadCarriesItsChecksum() {
+        connect();
+        bleBase.baseSendCommand.write(0x01, new int[0]);
+        assertEquals("EF01010002000300000000000000000000000000", key.takeChunks(1).get(0));
+    }
+
+    @Test
     public void readsTheLockCodeAndTheKeyCode() {
         connect();
         bleBase.getLockCode();
@@ -136,6 +174,11 @@ public class BleBaseTest {
         assertEquals(Door.OPEN, state.getDoorStat());
         assertEquals(SpringBolt.POPUP, state.getSpringBoltStat());
         assertEquals(DoorSensor.ON, state.getDoorSensorStat());
+
+        bleBase.getLockState();
+        key.notify(reply("00" + "60" + "010001"));
+        state = (LockStateEntity) callBack.last("getLockState").getObj();
+        assertEquals(SpringBolt.RETRACT, state.getSpringBoltStat());
     }
 
     @Test
@@ -304,6 +347,7 @@ public class BleBaseTest {
         connect();
         bleBase.getLockCode();
         String frame = reply("00" + "12" + "000000000000" + LOCK_CODE);
+        key.notify("EF0101000100");
         key.notify(frame.substring(0, frame.length() - 2) + "00");
         key.notify(frame.substring(0, 20));
         assertNull(callBack.last("getLockCode"));

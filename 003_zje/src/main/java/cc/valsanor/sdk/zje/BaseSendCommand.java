@@ -53,12 +53,14 @@ public class BaseSendCommand {
     }
 
     private ArrayList<int[]> mMessageList = new ArrayList<>();
-    private Timer mSendMessageTimer;
+    private volatile Timer mSendMessageTimer;
 
 
     //清空指令列表
     public void clearMessage() {
-        mMessageList.clear();
+        synchronized (mMessageList) {
+            mMessageList.clear();
+        }
     }
 
     private boolean isSubpackage;
@@ -169,14 +171,18 @@ public class BaseSendCommand {
         // The frame is only queued here. It goes out later through the send timer started by
         // startSendThread.
         int[] temp = packData(type, srcData);
-        mMessageList.add(temp);
+        synchronized (mMessageList) {
+            mMessageList.add(temp);
+        }
 
         return true;
     }
 
     public void clearMessageList() {
         if (mMessageList != null) {
-            mMessageList.clear();
+            synchronized (mMessageList) {
+                mMessageList.clear();
+            }
         }
     }
 
@@ -186,7 +192,9 @@ public class BaseSendCommand {
     public boolean write(int[] srcData) {
 
         // The array is queued unchanged, so it must already be framed or split.
-        mMessageList.add(srcData);
+        synchronized (mMessageList) {
+            mMessageList.add(srcData);
+        }
 
         return true;
     }
@@ -311,6 +319,15 @@ public class BaseSendCommand {
 
     CommdBleDataThread commdBleDataThread;
 
+    /**
+     * 停止发送定时器：连接断开后这个连接的发送线程结束
+     */
+    public void stopSendThread() {
+        if (mSendMessageTimer != null) {
+            mSendMessageTimer.cancel();
+        }
+    }
+
     public void startSendThread() {
         // Repeated calls start the sender only once per instance.
         if (commdBleDataThread == null) {
@@ -330,16 +347,17 @@ public class BaseSendCommand {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
-                    // Only one queued message is sent per 300 ms tick. The head is removed only
-                    // after it is sent, and the size is checked again in case the list was cleared
-                    // during the send.
-                    if (mMessageList.size() > 0) {
-                        int[] mMessage = mMessageList.get(0);
-                        sendMessage(mMessage, mMessage.length);
-                        if (mMessageList.size() > 0) {
-                            mMessageList.remove(0);
+                    // Only one queued message is sent per 300 ms tick. It is taken off the list
+                    // under the list's lock, so a clear and a new write on another thread cannot
+                    // make an unsent message go missing.
+                    int[] mMessage;
+                    synchronized (mMessageList) {
+                        if (mMessageList.size() == 0) {
+                            return;
                         }
+                        mMessage = mMessageList.remove(0);
                     }
+                    sendMessage(mMessage, mMessage.length);
                 }
             };
 
@@ -365,8 +383,8 @@ public class BaseSendCommand {
             sendbuftemp[i] = (byte) srcData[i];
         }
 
-        // Data goes out in 20-byte writes. The tail write below always sends a full 20-byte
-        // buffer, and bytes after srcLen % 20 stay zero.
+        // Data goes out in 20-byte writes. The tail write below sends the srcLen % 20 bytes left
+        // in a full 20-byte buffer, the rest zero; a frame of whole chunks has no tail.
         for (int i = 0; i < srcLen / 20; i++) {
             for (int j = 0; j < 20; j++) {
                 sendbuf[j] = sendbuftemp[i * 20 + j];
@@ -392,8 +410,10 @@ public class BaseSendCommand {
             rev_str = publicOperate.linkByteArray(rev_str, sendbuf);
         }
         rev_str = null;
-        LogUtils.e("发送:" + Convert.bytesToHexString(sendbuf));
-        writeCharacteristic(sendbuf);
+        if (srcLen % 20 != 0) {
+            LogUtils.e("发送:" + Convert.bytesToHexString(sendbuf));
+            writeCharacteristic(sendbuf);
+        }
         return true;
 
 

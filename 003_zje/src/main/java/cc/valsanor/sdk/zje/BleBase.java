@@ -95,14 +95,18 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
             bleType=BleType.BLE_LOCK;
         }
         methodName = MethodName.BLECONNECT;
+        if (bluetoothGatt != null) {
+            // A gatt still held from an earlier connect is closed before it is replaced.
+            bluetoothGatt.close();
+        }
         unifiedBleGattCallback = new UnifiedBleGattCallback();
         unifiedBleGattCallback.setBleGattCallBackInterfcae(this);
-        // If services are not discovered within 30 s, BleOpreaTimer raises the timeout;
-        // onServicesDiscovered cancels it.
-        startTimer(30*1000);
         // autoConnect is true, so the stack waits for the device to come into range instead of
-        // giving up after a direct attempt. The timer above is what bounds the wait.
+        // giving up after a direct attempt. The timer below is what bounds the wait.
         bluetoothGatt = bluetoothDevice.connectGatt(context, true, unifiedBleGattCallback);
+        // If services are not discovered within 30 s, BleOpreaTimer raises the timeout and
+        // disconnects this gatt; onServicesDiscovered cancels it.
+        startTimer(30*1000);
 
     }
 
@@ -398,13 +402,13 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         try {
             // The manufacturer is two decimal digits in the device name: index 5–6 if the name
             // contains '-', else 4–5. They are re-encoded as two hex digits, e.g. "12" becomes
-            // "0c". Only NumberFormatException is caught, which leaves the previous value.
+            // "0c". A name that is missing, too short or not digits leaves the previous value.
             if(bluetoothDevice.getName().contains("-")){
                 zhejiangDataHandler.setManufactor(String.format("%02x",Integer.parseInt(bluetoothDevice.getName().substring(5, 7))));
             }else{
                 zhejiangDataHandler.setManufactor(String.format("%02x",Integer.parseInt(bluetoothDevice.getName().substring(4, 6))));
             }
-        }catch (NumberFormatException e){
+        }catch (NumberFormatException | NullPointerException | IndexOutOfBoundsException e){
             e.printStackTrace();
         }
         zhejiangDataHandler.detailData(bleType, methodName, data);
@@ -439,7 +443,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         });
         boolean allowToConnect = false;
         // The first service matching either supported UUID picks the module type. With no match
-        // the link is dropped.
+        // the link is dropped, and the close reports the failed connect.
         for (int i = 0; i < gatt.getServices().size(); i++) {
             if (gatt.getServices().get(i).getUuid().toString().equals(BaseSendCommand.YUANZHOU_RX_SERVICE_UUID.toString())) {
                 allowToConnect = true;
@@ -454,7 +458,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         if (allowToConnect) {
             baseSendCommand.enableotification();
         } else {
-            disConnect();
+            closeBleConnect();
         }
     }
 
@@ -476,7 +480,14 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         stopTimer();
         resultBean = new ResultBean();
         resultBean.setMsg("蓝牙断开");
-        // Nulled so checkParError refuses further commands until the next bleConnect.
+        // Closed and nulled so checkParError refuses further commands until the next bleConnect;
+        // the connection's send timer ends with it.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
+        if (baseSendCommand != null) {
+            baseSendCommand.stopSendThread();
+        }
         bluetoothGatt = null;
         if (zhejiangDataHandler != null) {
             // Drops the data handler's pending message 1 so it cannot fire after the link is gone.

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cc.valsanor.blesdk.RecordingCallBack;
+import cc.valsanor.blesdk.bean.BleInfoEntity;
 import cc.valsanor.blesdk.bean.ResultBean;
 import cc.valsanor.stubs.BleDeviceStandIn;
 
@@ -143,6 +144,27 @@ public class BleBaseKeyTest {
         assertEquals("请检查下发的参数", callBack.last("setTask").getMsg());
     }
 
+    @Test
+    public void splitModeSendsWholePacketsOnlyAndJoinsASplitReply() throws Exception {
+        connect();
+        bleBase.baseSendCommand.setSubpackage(true);
+        bleBase.setTask(null, Collections.singletonList("1101"), new Date(), new Date(), 0);
+        bleBase.getBleInfo();
+        // The 0x80 frame without its FE: 94 bytes in packets numbered 01 to 04 and an end packet
+        // FE; the next frame follows at once.
+        List<String> chunks = key.takeChunks(6);
+        assertEquals(Arrays.asList("0180", "02", "03", "04", "FE"), Arrays.asList(chunks.get(0).substring(0, 4),
+                chunks.get(1).substring(0, 2), chunks.get(2).substring(0, 2), chunks.get(3).substring(0, 2),
+                chunks.get(4).substring(0, 2)));
+        assertEquals(chunk(frame("74", "")), chunks.get(5));
+
+        // The key answers the same way: packet 01, then the end packet.
+        String registration = frame("74", "00" + KEY_ID + "20261216093000" + "0102" + "5A").substring(2);
+        key.notify("01" + registration.substring(0, 38));
+        key.notify(chunk("FE" + registration.substring(38)));
+        assertEquals(90, ((BleInfoEntity) callBack.last("getBleInfo").getObj()).getBatteryPower());
+    }
+
     /** A DFU frame: AA, FF, F9, two-byte length, data, two-byte sum of FF through data, CC 33 C3 3C. */
     private static String dfuFrame(String data) {
         String body = "FFF9" + String.format("%04X", data.length() / 2) + data;
@@ -178,6 +200,25 @@ public class BleBaseKeyTest {
         assertEquals(chunk(frame("71", "001122334455667788990011")), key.takeChunks(1).get(0));
         key.notify(frame("71", "00" + KEY_ID));
         assertEquals("蓝牙连接成功", callBack.last("bleConnect").getMsg());
+    }
+
+    @Test
+    public void firmwareAnswerWithAChecksumBelow1000IsRead() {
+        bleBase.bleConnectForFirmWare(key.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101",
+                "0001", true, (bean, type) -> firmware.add(bean));
+        key.completeConnection();
+        key.takeChunks(1);
+        StringBuilder info = new StringBuilder("V1.0.3");
+        while (info.length() < 502) {
+            info.append('z');
+        }
+        // 502 (1F6) characters of information; their checksum is 0FAA.
+        StringBuilder answer = new StringBuilder();
+        for (char c : ("~20FFD000A1F6" + info + "0FAA\r").toCharArray()) {
+            answer.append(String.format("%02X", (int) c));
+        }
+        key.notify(answer.toString());
+        assertEquals(info.toString(), firmware.get(0).getObj());
     }
 
     @Test

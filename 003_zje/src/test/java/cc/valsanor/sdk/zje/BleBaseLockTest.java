@@ -71,15 +71,23 @@ public class BleBaseLockTest {
         assertEquals("蓝牙连接成功", callBack.last("bleConnect").getMsg());
         bleBase.disConnect();
         assertTrue(callBack.last("disConnect").isRet());
+        assertTrue(shadowOf(shadowOf(lock.getDevice()).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
-    public void deviceWithoutAKnownServiceIsDropped() {
+    public void deviceWithoutAKnownServiceIsDroppedAsAFailedConnect() {
         UUID other = UUID.fromString("0000abcd-0000-1000-8000-00805f9b34fb");
         BleDeviceStandIn unknown = new BleDeviceStandIn("ZJEL-12", "00:11:22:33:44:78", other, other, other);
         bleBase.bleConnect(unknown.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101", "0001", false);
         unknown.completeConnection();
-        assertEquals(Arrays.asList("disConnect"), callBack.names);
+        assertEquals(Arrays.asList("bleConnect"), callBack.names);
+        assertFalse(callBack.last("bleConnect").isRet());
+    }
+
+    @Test
+    public void deviceNameWithoutTheManufacturerDigitsStillConnects() {
+        connect(BleDeviceStandIn.hc08("ZJ", "00:11:22:33:44:7A"));
+        assertTrue(callBack.last("bleConnect").isRet());
     }
 
     @Test

@@ -5,5 +5,7 @@ package cc.valsanor.blesdk.bean;
  */
 public enum SpringBolt {
     POPUP,
+    /** 缩回 */
+    RETRACT,
     UNKNOWN
 }

@@ -48,7 +48,7 @@ public class HC08DataHander {
 	 */
 	public void detailData(MethodName methodName, byte[] datas) {
 		// Fragments accumulate in rev_str until a whole frame parses. -1 keeps the buffer for the
-		// next notification; 0 and -2 clear it so the next frame starts empty.
+		// next notification; 0, -2 and -3 clear it so the next frame starts empty.
 		this.methodName = methodName;
 		if (rev_str == null) {
 			rev_str = datas;
@@ -71,7 +71,7 @@ public class HC08DataHander {
 			rev_str = null;
 			break;
 		case -3:// 验证状态字与查看返回数据异常
-
+			rev_str = null;
 			break;
 
 		default:

@@ -60,8 +60,8 @@ public class KeyBlueToothProtocol {
     public static BleReturn ParseSmartKey(byte[] ARtnData) {
         // Frame layout: byte 2 is the function code, bytes 3-4 the length field, byte 5 the
         // status, bytes 6 up to n-3 the content, and the last two bytes the checksum. For example,
-        // a 12-byte frame gives content at indexes 6-9 and checksum at 10-11. A frame under 8
-        // bytes makes the content slice throw, unless the length check has already returned.
+        // a 12-byte frame gives content at indexes 6-9 and checksum at 10-11. A whole frame under
+        // 8 bytes is dropped with -2.
         BleReturn result = new BleReturn();
 
         result.returnBytes = ARtnData;
@@ -77,6 +77,12 @@ public class KeyBlueToothProtocol {
         if (!result.isLength()) {
             // 长度校验错误
             result.resStatus = -1;
+            return result;
+        }
+        // A length below 3 leaves no room for status and checksum: the frame is dropped as a bad
+        // one, so the next frame starts on an empty buffer.
+        if (result.returnBytes.length < 8) {
+            result.resStatus = -2;
             return result;
         }
         //结果状态

@@ -368,7 +368,8 @@ public class YISUODataHander {
                     //成功
                     LockStateEntity lockStateEntity = new LockStateEntity();
                     // contentOb is read as hex text in three two-character fields: door state,
-                    // bolt state, then door sensor. For example "030100" gives OPEN, POPUP and ON.
+                    // bolt state (00 retracted, 01 popped up), then door sensor. For example
+                    // "030100" gives OPEN, POPUP and ON.
                     // Any other pair maps to UNKNOWN, and the text needs at least six characters.
                     switch (ARtn.contentOb.toString().substring(0, 2)) {
                         case "FF":
@@ -399,7 +400,7 @@ public class YISUODataHander {
                     }
                     switch (ARtn.contentOb.toString().substring(2, 4)) {
                         case "00":
-                            lockStateEntity.setSpringBoltStat(SpringBolt.POPUP);
+                            lockStateEntity.setSpringBoltStat(SpringBolt.RETRACT);
                             break;
                         case "01":
                             lockStateEntity.setSpringBoltStat(SpringBolt.POPUP);

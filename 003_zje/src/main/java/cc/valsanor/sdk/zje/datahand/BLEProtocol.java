@@ -11,8 +11,8 @@ import java.util.Arrays;
  */
 public class BLEProtocol {
     /**
-     * Holds partial packets across calls. It is static, so all callers share it, and only an end
-     * packet clears it.
+     * Holds partial packets across calls, each without its leading packet number. It is static, so
+     * all callers share it, and only an end packet clears it.
      */
     static byte[] reverdata = null;
     /**
@@ -42,17 +42,23 @@ public class BLEProtocol {
         mLength = Convert.bytesToInt(Arrays.copyOfRange(recriveData, 2, 4));
 
         if (total) {
-            // In split mode a first byte other than 0xFE means more packets follow. Those packets
-            // are appended and status 0 is returned.
+            // In split mode a first byte other than 0xFE (a packet number) means more packets
+            // follow. They are kept without that byte and status 0 is returned; the end packet,
+            // which starts with 0xFE, completes the frame: 0xFE, the kept packets, its own rest.
             if (Integer.valueOf(Convert.bytesToHexString(recriveData).substring(0, 2), 16) != 0xFE) {//判断接收的数据是否是结束包
                 mBleReturn.setReturnStatus(0);//返回继续接收
                 if (reverdata == null) {//保存第一次接收到的数据包
-                    reverdata = publicOperate.linkByteArray(new byte[]{}, recriveData);
+                    reverdata = Arrays.copyOfRange(recriveData, 1, recriveData.length);
                 } else {//叠加返回的数据包
-                    reverdata = publicOperate.linkByteArray(reverdata, recriveData);
+                    reverdata = publicOperate.linkByteArray(reverdata, Arrays.copyOfRange(recriveData, 1, recriveData.length));
                 }
                 return mBleReturn;
             } else {//结束包，开始进行数据解析并且重置
+                if (reverdata != null) {//拼接之前的分包
+                    recriveData = publicOperate.linkByteArray(new byte[]{(byte) 0xFE}, reverdata, Arrays.copyOfRange(recriveData, 1, recriveData.length));
+                    mBleReturn.setCommand(Convert.bytesToInt(Arrays.copyOfRange(recriveData, 1, 2)));
+                    mLength = Convert.bytesToInt(Arrays.copyOfRange(recriveData, 2, 4));
+                }
                 reverdata = null;
                 mBleReturn.setReturnStatus(1);
                 // The packet must hold 4 header bytes, the content and 2 check bytes. A length of
@@ -98,9 +104,10 @@ public class BLEProtocol {
      */
     public static PublicDataBean analysePackage(String data) {
         // The checksum is the two's complement of the character sum over everything except the
-        // last 4 characters. A sum of 0x1234 gives "edcc", compared case-insensitively.
+        // last 4 characters, as 4 hex digits. A sum of 0x1234 gives "edcc", a sum of 0xF234
+        // "0dcc", compared case-insensitively.
         int mCheckSum = ~(stringToASCIISum(data.substring(0, data.length() - 4)) % 0x10000) + 1;
-        String mCheckSumString = Integer.toHexString(mCheckSum & 0xFFFF);//校验码计算
+        String mCheckSumString = String.format("%04x", mCheckSum & 0xFFFF);//校验码计算
         String checkSum = data.substring(data.length() - 4, data.length());//截取校验和
         if (!checkSum.toUpperCase().equals(mCheckSumString.toUpperCase())) {
             //校验和不匹配

@@ -49,7 +49,8 @@ import java.util.List;
  * 0x16/0x76 日志       2字节序号，7字节时间yyyyMMddHHmmss，8字节锁ID，2字节用户ID，1字节结果（00开门成功）；
  *                      序号FFFF表示没有更多日志
  * </pre>
- * 分成几包到达的应答先拼接；CRC不符的整帧丢弃。结束一个操作的应答都经监听停止超时定时器。
+ * 分成几包到达的应答先拼接；分包模式下每包以包序号开头、末包以FE开头，由BLEProtocol去掉包序号后拼接。
+ * CRC不符的整帧丢弃。结束一个操作的应答都经监听停止超时定时器。
  */
 public class ZHEJIANGDataHandler {
 
@@ -172,7 +173,10 @@ public class ZHEJIANGDataHandler {
         }
         BleResult bleResult = BLEProtocol.ParseBLEByteData(rev_str, baseSendCommand.isSubpackage());
         if (bleResult.getReturnStatus() == BLEProtocol.BLE_RETURN_CONTINUED) {
-            //数据不完整,等待后续数据
+            //数据不完整,等待后续数据；分包模式下已由BLEProtocol保存
+            if (baseSendCommand.isSubpackage()) {
+                rev_str = null;
+            }
             return;
         }
         rev_str = null;
