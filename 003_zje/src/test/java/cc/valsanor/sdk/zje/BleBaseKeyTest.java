@@ -180,12 +180,17 @@ public class BleBaseKeyTest {
         return String.join("", key.takeChunks((length + 19) / 20)).substring(0, length * 2);
     }
 
-    @Test
-    public void firmwareInformationReachesTheListenerThenTheConnectionGoesOn() {
+    /** Connects for a firmware update; returns the chunk that asks for the firmware information. */
+    private String connectForFirmware() {
         bleBase.bleConnectForFirmWare(key.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101",
                 "0001", true, (bean, type) -> firmware.add(bean));
         key.completeConnection();
-        assertEquals(chunk("7E323046464430313230303030464437420D"), key.takeChunks(1).get(0));
+        return key.takeChunks(1).get(0);
+    }
+
+    @Test
+    public void firmwareInformationReachesTheListenerThenTheConnectionGoesOn() {
+        assertEquals(chunk("7E323046464430313230303030464437420D"), connectForFirmware());
         String answer = "7E32304646443030304130303656312E302E33464332310D"; // ~20FFD000A006V1.0.3FC21\r
         key.notify(answer.substring(0, 40));
         assertTrue(firmware.isEmpty());
@@ -204,10 +209,7 @@ public class BleBaseKeyTest {
 
     @Test
     public void firmwareAnswerWithAChecksumBelow1000IsRead() {
-        bleBase.bleConnectForFirmWare(key.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101",
-                "0001", true, (bean, type) -> firmware.add(bean));
-        key.completeConnection();
-        key.takeChunks(1);
+        connectForFirmware();
         StringBuilder info = new StringBuilder("V1.0.3");
         while (info.length() < 502) {
             info.append('z');
@@ -223,10 +225,7 @@ public class BleBaseKeyTest {
 
     @Test
     public void firmwareAnswerWithABadChecksumEndsInTheConnectTimeout() {
-        bleBase.bleConnectForFirmWare(key.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101",
-                "0001", true, (bean, type) -> firmware.add(bean));
-        key.completeConnection();
-        key.takeChunks(1);
+        connectForFirmware();
         key.notify("7E32304646443030304130303656312E302E33464332300D"); // checksum FC20 instead of FC21
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(firmware.isEmpty());
@@ -236,10 +235,7 @@ public class BleBaseKeyTest {
 
     @Test
     public void updateWritesHandshakeEverySegmentAndTheEnd() throws Exception {
-        bleBase.bleConnectForFirmWare(key.getDevice(), RuntimeEnvironment.getApplication(), SECRET_KEY, "FFFF0A010101",
-                "0001", true, (bean, type) -> firmware.add(bean));
-        key.completeConnection();
-        key.takeChunks(1);
+        connectForFirmware();
         byte[] content = new byte[1030];
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);
