@@ -112,31 +112,16 @@ public class YISUODataHander {
     }
 
 
-    /*****************************************/
-    private static final String ISSUE_TIMER = "下发时钟";
-    private static final String READ_ID = "读取ID";
-    private static final String READ_READVOLTAGE = "读取电量";
-    private static final String READ_TIMER = "读取时钟";
-    private static final String DELIVERING_CUSTOMER_CODE = "下发客户码";
-    private static final String DELIVERING_AN_AREA = "下发区域级数";
-    private static final String SEND_THE_COMPILED_LOCK = "下发锁编码";
-    private static final String READ_A_DAILY = " 读取日志数量";
-    private static final String READ_A_LOG_ALREADY_EXISTS = "读取日志";
-    private static final String DELIVERING_RULES = "下发规则";
-    /*****************************************/
-
     /**
      * 解析数据
      *
      * @param ARtn
      */
     private void dealData(BleReturn ARtn) {
-        // Fills what, status and contentOb. The switch matches on the exact label text in what,
-        // including the leading space in READ_A_DAILY, so the constants must stay identical to
-        // those labels.
+        // Fills what, status and contentOb; the switch matches what against the protocol's labels.
         KeyBlueToothProtocol.ParseReturnDetail(ARtn);
         switch (ARtn.what) {
-            case ISSUE_TIMER:
+            case KeyBlueToothProtocol.RTN_03_ISSUED_CLOCK:
                 //下发时钟
                 resultBean = new ResultBean();
                 resultBean.setRet(ARtn.status == 0);
@@ -144,7 +129,7 @@ public class YISUODataHander {
                 sdkMethodInterCallBack.setBleClockCallBack(resultBean);
                 stopTimer();
                 break;
-            case READ_ID:
+            case KeyBlueToothProtocol.RTN_01_GET_KEY_ID:
                 //读取钥匙ID
                 stopTimer();
                 resultBean = new ResultBean();
@@ -165,8 +150,8 @@ public class YISUODataHander {
 
                 break;
             // Starts a device-info read. bleInfoEntity and resultBean created here are reused by
-            // the READ_TIMER and key-version replies, so this reply has to arrive before them.
-            case READ_READVOLTAGE:
+            // the clock and key-version replies, so this reply has to arrive before them.
+            case KeyBlueToothProtocol.RTN_01_GET_POWER:
                 //读取电量
                 resultBean = new ResultBean();
                 bleInfoEntity = new BleInfoEntity();
@@ -182,7 +167,7 @@ public class YISUODataHander {
                     bleInfoEntity.setBatteryPower(Integer.parseInt(ARtn.contentOb.toString()));
                 }
                 break;
-            case READ_TIMER:
+            case KeyBlueToothProtocol.RTN_01_GET_CLOCK:
                 //读取时钟
                 if (ARtn.status == 1) {
                     //失败
@@ -201,7 +186,7 @@ public class YISUODataHander {
                 }
                 stopTimer();
                 break;
-            case DELIVERING_CUSTOMER_CODE:
+            case KeyBlueToothProtocol.RTN_01_ISSUED_CUSTOMER_CODE:
                 //下发客户码
                 if (ARtn.status == 0) {
                     //成功,读取钥匙ID
@@ -217,9 +202,9 @@ public class YISUODataHander {
 
                 break;
             // This is the first step of key initialisation. On success it sends the customer code,
-            // that reply sends the ID read, and READ_ID under INITKEY reports through
+            // that reply sends the ID read, and the ID reply under INITKEY reports through
             // initKeyCallBack. The timer only stops at the end of the chain or on a failure.
-            case DELIVERING_AN_AREA:
+            case KeyBlueToothProtocol.RTN_01_ISSUED_AREALV:
                 //下发区域级数
                 if (ARtn.status == 0) {
                     //成功,下发客户码
@@ -235,7 +220,7 @@ public class YISUODataHander {
                 }
 
                 break;
-            case SEND_THE_COMPILED_LOCK:
+            case KeyBlueToothProtocol.RTN_01_ISSUED_LOCK_CODE:
                 //下发锁编码
                 resultBean = new ResultBean();
                 resultBean.setMsg(ARtn.status == 0 ? "锁具编码成功" : "锁具编码失败");
@@ -244,7 +229,7 @@ public class YISUODataHander {
                 stopTimer();
                 break;
 
-            case READ_A_DAILY:
+            case KeyBlueToothProtocol.RTN_01_GET_LOG_NUM:
                 //读取日志条数
                 //按16进制解析
                 setSurplusLogNum(Integer.parseInt(ARtn.contentOb.toString(), 16));
@@ -269,7 +254,7 @@ public class YISUODataHander {
                     baseSendCommand.write(1, ParamCommand.getInstance().getLogCmd(1, 1, 65535, 1));
                 }
                 break;
-            case READ_A_LOG_ALREADY_EXISTS:
+            case KeyBlueToothProtocol.RTN_01_GET_LOG:
                 //读取日志
                 baseSendCommand.write(1, ParamCommand.getInstance().unReadLogClear(65535, 1));
                 surplusLogNum--;
@@ -311,7 +296,7 @@ public class YISUODataHander {
                     methodName = MethodName.BLECONNECT;
                 }
                 break;
-            case DELIVERING_RULES:
+            case KeyBlueToothProtocol.RTN_01_ISSUED_TASKRULE:
                 //下发规则
                 resultBean = new ResultBean();
                 // The rules reply answers both opening the door and sending a task, so methodName
@@ -328,7 +313,7 @@ public class YISUODataHander {
 
                 stopTimer();
                 break;
-            case "读取钥匙版本":
+            case KeyBlueToothProtocol.RTN_01_GET_KEY_VERSION:
                 //读取钥匙版本
                 if (ARtn.status == 1) {
                     //失败
@@ -343,7 +328,7 @@ public class YISUODataHander {
 
                 }
                 break;
-            case "被编码的锁ID信息":
+            case KeyBlueToothProtocol.RTN_04_LOCKID:
                 //锁ID获取
                 resultBean = new ResultBean();
                 resultBean.setMsg(ARtn.status == 0 ? "获取锁ID成功" : "获取锁ID失败");
@@ -353,7 +338,7 @@ public class YISUODataHander {
                 sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
                 stopTimer();
                 break;
-            case "读取锁具状态":
+            case KeyBlueToothProtocol.READLOCKSTATES:
 
 
                 //读取锁具状态
