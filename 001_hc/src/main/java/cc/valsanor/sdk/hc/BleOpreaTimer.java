@@ -28,22 +28,22 @@ public class BleOpreaTimer implements Runnable {
         resultBean=new ResultBean();
         resultBean.setRet(false);
         resultBean.setMsg("操作超时");
-        // Reports "操作超时" with ret false by tag; tags 2, 3, 5 and 9 have no case, so their timeouts
-        // report nothing.
-        switch (methodName.getTag()){
-            case 1:
+        // Reports "操作超时" with ret false by method; BLEDISCONNECT, GETKEYCODE, SETTASK and READLOG
+        // have no case, so their timeouts report nothing.
+        switch (methodName){
+            case BLECONNECT:
                 sdkMethodInterCallBack.bleConnectCallBack(resultBean);
                 break;
-            case 6:
+            case READLOCKCODE:
                 sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
                 break;
-            case 4:
+            case OPENDOORO:
                 sdkMethodInterCallBack.openLockCallBack(resultBean);
                 break;
-            case 8:
+            case INITLOCKCODE:
                 sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
                 break;
-            case 7:
+            case READBLEINFO:
                 sdkMethodInterCallBack.getBleInfoCallBack(resultBean);
                 break;
         }

@@ -1,8 +1,7 @@
 package cc.valsanor.sdk.hc;
 
 /**
- * Tags are what BleOpreaTimer switches on and are not in declaration order; setTag changes the
- * constant for the whole process.
+ * Tags are not in declaration order; setTag changes the constant for the whole process.
  */
 public enum  MethodName {
     BLECONNECT("连接",1),

@@ -37,39 +37,39 @@ public class BleOpreaTimer implements Runnable {
         resultBean = new ResultBean();
         resultBean.setRet(false);
         resultBean.setMsg("操作超时");
-        // methodName must be non-null. Tags not listed produce no callback.
-        switch (methodName.getTag()) {
-            case 1:
+        // methodName must be non-null. Methods not listed produce no callback.
+        switch (methodName) {
+            case BLECONNECT:
                 closeBleConnect();
                 break;
-            case 6:
+            case READLOCKCODE:
                 sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
                 break;
-            case 4:
+            case OPENDOORO:
                 sdkMethodInterCallBack.openLockCallBack(resultBean);
                 break;
-            case 5:
+            case SETTASK:
                 sdkMethodInterCallBack.setTaskCallBack(resultBean);
                 break;
-            case 7:
+            case READBLEINFO:
                 sdkMethodInterCallBack.getBleInfoCallBack(resultBean);
                 break;
             // Log-read timeouts go to the data handler, which decides what to report. Nothing
             // happens if it does not exist yet.
-            case 9:
+            case READLOG:
                 if(yisuoDataHander!=null){
                     yisuoDataHander.setReadLogTimeOut(true);
                     yisuoDataHander.readLogTimeOut();
                 }
 
                 break;
-            case 8:
+            case INITLOCKCODE:
                 sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
                 break;
-            case 11:
+            case INITKEY:
                 sdkMethodInterCallBack.initKeyCallBack(resultBean);
                 break;
-            case 12:
+            case READLOCKSTAUS:
                 sdkMethodInterCallBack.getLockStateCallBack(resultBean);
                 break;
             default:

@@ -36,38 +36,38 @@ public class BleOpreaTimer implements Runnable {
         resultBean = new ResultBean();
         resultBean.setRet(false);
         resultBean.setMsg("操作超时");
-        switch (methodName.getTag()) {
-            case 1://蓝牙连接
+        switch (methodName) {
+            case BLECONNECT://蓝牙连接
                 // A connect timeout disconnects; the failure then arrives through
                 // BleBase.deviceCloseConnect.
                 closeBleConnect();
                 break;
-            case 4://开锁
+            case OPENDOORO://开锁
                 sdkMethodInterCallBack.openLockCallBack(resultBean);
                 break;
-            case 5://设置任务
+            case SETTASK://设置任务
                 sdkMethodInterCallBack.setTaskCallBack(resultBean);
                 break;
-            case 6://获取设备ID
+            case READLOCKCODE://获取设备ID
                 sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
                 break;
-            case 7://获取设备信息
+            case READBLEINFO://获取设备信息
                 sdkMethodInterCallBack.getBleInfoCallBack(resultBean);
                 break;
-            case 8://初始化设备id
+            case INITLOCKCODE://初始化设备id
                 sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
                 break;
-            case 9:
+            case READLOG:
                 // Read-log timeouts are handed to the data handler rather than reported here.
                 if(zhejiangDataHandler!=null) {
                     zhejiangDataHandler.setReadLogTimeOut(true);
                     zhejiangDataHandler.readLogTimeOut();
                 }
                 break;
-            case 11:
+            case INITKEY:
                 sdkMethodInterCallBack.initKeyCallBack(resultBean);
                 break;
-            case 12:
+            case GETLOCKSTATUS:
                 sdkMethodInterCallBack.getLockStateCallBack(resultBean);
                 break;
             default:
