@@ -447,11 +447,11 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         for (int i = 0; i < gatt.getServices().size(); i++) {
             if (gatt.getServices().get(i).getUuid().toString().equals(BaseSendCommand.YUANZHOU_RX_SERVICE_UUID.toString())) {
                 allowToConnect = true;
-                baseSendCommand.setBleType("远洲");
+                baseSendCommand.setBleType(BaseSendCommand.BLE_YUANZHOU);
                 break;
             }else  if (gatt.getServices().get(i).getUuid().toString().equals(BaseSendCommand.HC_08_RX_SERVICE_UUID.toString())) {
                 allowToConnect = true;
-                baseSendCommand.setBleType("hc-08");
+                baseSendCommand.setBleType(BaseSendCommand.BLE_HC_08);
                 break;
             }
         }
@@ -490,8 +490,9 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
         }
         bluetoothGatt = null;
         if (zhejiangDataHandler != null) {
-            // Drops the data handler's pending message 1 so it cannot fire after the link is gone.
-            zhejiangDataHandler.handler.removeMessages(1);
+            // Drops the data handler's pending next-log message so it cannot fire after the link is
+            // gone.
+            zhejiangDataHandler.handler.removeMessages(ZHEJIANGDataHandler.LOG_NEXT);
         }
         // Only an explicit disConnect counts as success. Any other close, including one during
         // connect, is a failed connect.

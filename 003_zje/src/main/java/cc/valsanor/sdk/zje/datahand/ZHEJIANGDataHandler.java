@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class ZHEJIANGDataHandler {
 
-    private static final int LOG_NEXT = 1;
+    public static final int LOG_NEXT = 1;
 
     private final SdkMethodInterCallBack sdkMethodInterCallBack;
     private final BaseSendCommand baseSendCommand;
