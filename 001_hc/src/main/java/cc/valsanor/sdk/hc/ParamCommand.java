@@ -121,11 +121,11 @@ public class ParamCommand {
         int[] numStart = new int[2];
         // Big-endian split into two bytes. Example: logStart 300 gives 0x01, 0x2C; above 65535
         // only the low 8 bits of the high byte remain.
-        numStart[0] = (byte) (logStart / 256) & 0xff;
-        numStart[1] = (byte) (logStart % 256) & 0xff;
+        numStart[0] = (logStart / 256) & 0xff;
+        numStart[1] = (logStart % 256) & 0xff;
         int[] numNum = new int[2];
-        numNum[0] = (byte) (logNum / 256) & 0xff;
-        numNum[1] = (byte) (logNum % 256) & 0xff;
+        numNum[0] = (logNum / 256) & 0xff;
+        numNum[1] = (logNum % 256) & 0xff;
         int[] content = publicOperate.linkIntArray(temp, numStart, numNum);
         return content;
     }

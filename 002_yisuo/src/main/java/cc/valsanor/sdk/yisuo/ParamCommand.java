@@ -192,13 +192,13 @@ public class ParamCommand {
     public int[] getLogCmd(int logType,int logIsRead,int logStart,int logNum){
         int [] temp={0x01,0x0c,logType,logIsRead};
         int [] numStart=new int[2];
-        // This is a big-endian 16-bit split: logStart 300 gives 0x01, 0x2C. The byte cast keeps
-        // only the low 8 bits of the high part, so 65536 wraps to 0x00 0x00.
-        numStart[0]=(byte) (logStart /256) & 0x0ff;
-        numStart[1]=(byte) (logStart %256) & 0x0ff;
+        // This is a big-endian 16-bit split: logStart 300 gives 0x01, 0x2C. The mask keeps only
+        // the low 8 bits of the high part, so 65536 wraps to 0x00 0x00.
+        numStart[0]=(logStart /256) & 0x0ff;
+        numStart[1]=(logStart %256) & 0x0ff;
         int [] numNum=new int[2];
-        numNum[0]=(byte) (logNum /256) & 0x0ff;
-        numNum[1]=(byte) (logNum %256) & 0x0ff;
+        numNum[0]=(logNum /256) & 0x0ff;
+        numNum[1]=(logNum %256) & 0x0ff;
         int [] content=publicOperate.linkIntArray(temp,numStart,numNum);
         return content;
     }
@@ -214,11 +214,11 @@ public class ParamCommand {
         // are fixed at 0x01. Start and count are split the same way.
         int [] temp={0x02,0x0c,0x01,0x01};
         int [] numStart=new int[2];
-        numStart[0]=(byte) (logStart /256) & 0x0ff;
-        numStart[1]=(byte) (logStart %256) & 0x0ff;
+        numStart[0]=(logStart /256) & 0x0ff;
+        numStart[1]=(logStart %256) & 0x0ff;
         int [] numNum=new int[2];
-        numNum[0]=(byte) (logNum /256) & 0x0ff;
-        numNum[1]=(byte) (logNum %256) & 0x0ff;
+        numNum[0]=(logNum /256) & 0x0ff;
+        numNum[1]=(logNum %256) & 0x0ff;
         int [] content=publicOperate.linkIntArray(temp,numStart,numNum);
         return content;
     }

@@ -249,14 +249,14 @@ public class BaseSendCommand {
         pack = new int[3];
         // Frame layout is 0xFE, type, length high, length low, content, CRC high, CRC low. Only
         // the low 8 bits of type are kept. A 300-int content gives length bytes 1 and 44.
-        pack[0] = (byte) type & 0xff;
-        pack[1] = (byte) (content.length / 256) & 0xff;
-        pack[2] = (byte) (content.length % 256) & 0xff;
+        pack[0] = type & 0xff;
+        pack[1] = (content.length / 256) & 0xff;
+        pack[2] = (content.length % 256) & 0xff;
         pack = publicOperate.linkIntArray(pack, content);
         // The CRC covers type, length and content but not the 0xFE lead byte, which is added
         // afterwards.
         crc = CRC16.GeneralCRCFun(pack, pack.length);
-        pack = publicOperate.linkIntArray(new int[]{0xFE}, pack, new int[]{(byte) (crc / 256) & 0xff, (byte) (crc % 256) & 0xff});
+        pack = publicOperate.linkIntArray(new int[]{0xFE}, pack, new int[]{(crc / 256) & 0xff, (crc % 256) & 0xff});
         // Split mode drops the leading 0xFE and cuts the rest into 19-byte chunks, each behind one
         // prefix byte so every chunk is 20 bytes. Non-last chunks get sequence numbers 1, 2, 3…,
         // and the last chunk gets 0xFE. For example, a 25-int frame leaves 24 ints, giving 2

@@ -1,7 +1,6 @@
 package cc.valsanor.sdk.hc.datahand;
 
 import cc.valsanor.blesdk.SdkMethodInterCallBack;
-import cc.valsanor.blesdk.bean.BleInfoEntity;
 import cc.valsanor.blesdk.bean.ResultBean;
 import cc.valsanor.sdk.hc.BaseSendCommand;
 import cc.valsanor.sdk.hc.BleHandleTimerOutListener;
@@ -97,18 +96,18 @@ public class HC08DataHander {
 			
 			//初始化锁编码
 			if (methodName == MethodName.INITLOCKCODE) {
-				resultBean.setMsg(ARtn.status == (byte) 0x00 ? "编码成功" : "编码失败");
-				if (ARtn.status == (byte) 0x00) {
+				resultBean.setMsg(ARtn.status == 0x00 ? "编码成功" : "编码失败");
+				if (ARtn.status == 0x00) {
 					// The pending id becomes the lock id only when the lock reports status 0.
 					setLcokId(getTemLockId());
 				}
-				resultBean.setRet(ARtn.status == (byte) 0x00);
-				resultBean.setObj(ARtn.status == (byte) 0x00 ? getLcokId().toString() : null);
+				resultBean.setRet(ARtn.status == 0x00);
+				resultBean.setObj(ARtn.status == 0x00 ? getLcokId().toString() : null);
 				sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
 			} else { // 开门指令
 
-				resultBean.setMsg(ARtn.status == (byte) 0x00 ? "开门成功" : "开门失败");
-				resultBean.setRet(ARtn.status == (byte) 0x00);
+				resultBean.setMsg(ARtn.status == 0x00 ? "开门成功" : "开门失败");
+				resultBean.setRet(ARtn.status == 0x00);
 
 				// The open result is reported before the log clear command is written to the lock.
 				sdkMethodInterCallBack.openLockCallBack(resultBean);
@@ -131,8 +130,7 @@ public class HC08DataHander {
 			break;
 		case LockBlueToothProtocol.RTN_80_GET_LOCK_INFO:
 			resultBean = new ResultBean();
-			BleInfoEntity bleInfoEntity=(BleInfoEntity)ARtn.contentOb;
-			resultBean.setObj(bleInfoEntity);
+			resultBean.setObj(ARtn.contentOb);
 			resultBean.setRet(true);
 			resultBean.setMsg("获取设备信息成功");
 			sdkMethodInterCallBack.getBleInfoCallBack(resultBean);
