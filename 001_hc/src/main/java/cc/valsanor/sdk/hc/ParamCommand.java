@@ -26,9 +26,8 @@ public class ParamCommand {
             int[] bytes = Convert.hexStringToInts("5623890111f243af");
 
         // The body is 0x02, 0x10 followed by the bytes of the fixed hex string.
-        int[] temp = publicOperate.linkIntArray(new int[]{
+        return publicOperate.linkIntArray(new int[]{
                 0x02, 0x10},bytes);
-        return temp;
     }
 
     /**
@@ -51,8 +50,7 @@ public class ParamCommand {
      */
     public int[] bind() {
         // Sent with type 32 right after activateConnect on every connection.
-        int[] temp = {0x01};
-        return temp;
+        return new int[]{0x01};
     }
 
     /**
@@ -61,8 +59,7 @@ public class ParamCommand {
      * @return
      */
     public int[] reset(int resetNum) {
-        int[] temp = publicOperate.linkIntArray(new int[][]{{0x02, 0x05, resetNum}});
-        return temp;
+        return publicOperate.linkIntArray(new int[][]{{0x02, 0x05, resetNum}});
     }
 
     //订单清空
@@ -102,16 +99,14 @@ public class ParamCommand {
         // Frame order is serial number, then command head, then the other fields as listed, ending
         // in 40 zero ints. Only userIds is padded, on the left to 2; every other field is as long
         // as its hex string, so a change in any string's length shifts the fields after it.
-        int[] temp = publicOperate.linkIntArray(serialNum, temp1, backup0, customerCodes, backup1, lockCodes, appTimes,
+        return publicOperate.linkIntArray(serialNum, temp1, backup0, customerCodes, backup1, lockCodes, appTimes,
                 startTimes, endTimes, userIds, IMEIs, backup2);
-        return temp;
     }
 
     //设备基本信息
     public int[] getLockInfoCmd() {
         // Used for both lock code and device info reads.
-        int[] temp = {0x82, 0x01};
-        return temp;
+        return new int[]{0x82, 0x01};
     }
 
     //未读取日志清空
@@ -126,8 +121,7 @@ public class ParamCommand {
         int[] numNum = new int[2];
         numNum[0] = (logNum / 256) & 0xff;
         numNum[1] = (logNum % 256) & 0xff;
-        int[] content = publicOperate.linkIntArray(temp, numStart, numNum);
-        return content;
+        return publicOperate.linkIntArray(temp, numStart, numNum);
     }
 
 

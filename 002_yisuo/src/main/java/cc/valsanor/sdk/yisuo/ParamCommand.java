@@ -22,8 +22,7 @@ public class ParamCommand {
     public int[] activateConnect(){
         int[] bytes = Convert.hexStringToInts("5623890111f243af");
         // A fixed payload follows the 0x02 0x10 header, so every call yields the same frame.
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x10},bytes);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x10},bytes);
     }
     /**
      * 绑定
@@ -38,8 +37,7 @@ public class ParamCommand {
      * @return
      */
     public int[] reset(int resetNum){
-        int [] temp=publicOperate.linkIntArray(new int[][]{{0x02,0x05,resetNum}});
-        return temp;
+        return publicOperate.linkIntArray(new int[][]{{0x02,0x05,resetNum}});
     }
 
     /**
@@ -56,8 +54,7 @@ public class ParamCommand {
      */
     public int[] issuedLockCode(String customerCode,String lockCode){
         int [] lockCodes=Convert.hexStringToInts(customerCode+lockCode);
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x0d},lockCodes);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x0d},lockCodes);
     }
     /**
      * 钥匙读取锁具编码
@@ -101,8 +98,7 @@ public class ParamCommand {
      */
     public int[] issuedKeyClock(String time){
         int [] bytes=Convert.hexStringToInts(time);
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x09},bytes);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x09},bytes);
     }
     /**
      * 下发钥匙使用用户信息
@@ -118,8 +114,7 @@ public class ParamCommand {
         int [] bytes=publicOperate.linkIntArray(userIDs,names,TaskAddresss);
         // Frame order is 0x02 0x08 0 0, then the user ID brought to 2 bytes, then the GB2312 name,
         // then four zero bytes.
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x08,0,0},bytes);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x08,0,0},bytes);
     }
 
     /**
@@ -133,8 +128,7 @@ public class ParamCommand {
         int [] Positions= Convert.intToInts(position,2);
         int [] Nums=Convert.intToInts(num,2);
         int [] lockCodes=Convert.hexStringToInts(lockCode);
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x07},Positions,Nums,lockCodes);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x07},Positions,Nums,lockCodes);
     }
     public int [] issuedTaskRule(String timeSpan,String timeDuring1,String timeDuring2,String timeDuring3){
         // timeSpan is decimal text; non-numeric input throws NumberFormatException.
@@ -149,12 +143,10 @@ public class ParamCommand {
         String cmdbegin="0000";
 
         String str="01"+timeDuring1+timeDuring2+timeDuring3+"00FFFF0000FF";
-        int [] taskRuls= Convert.hexStringToInts(str);
         // Frame is 0x02 0x06 0x00, two zero bytes, timespan as 2 bytes, 0x01, the three periods,
         // then the fixed tail 00 FF FF 00 00 FF.
         int []  ruleCmd=publicOperate.linkIntArray(Convert.hexStringToInts(cmdbegin),timespan,Convert.hexStringToInts(str));
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x06,0x00},ruleCmd);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x06,0x00},ruleCmd);
     }
     public int[] issuedKeyAreaLv(int Leve){
         int temp[]={0x02,0x0f,0x00};
@@ -164,8 +156,7 @@ public class ParamCommand {
     }
     public int[] issuedKeyCustomCode(String customCode){
         int [] bytes=Convert.hexStringToInts(customCode);
-        int [] temp=publicOperate.linkIntArray(new int[]{0x02,0x03},bytes);
-        return temp;
+        return publicOperate.linkIntArray(new int[]{0x02,0x03},bytes);
     }
     /**
      * 读取门状态
@@ -199,8 +190,7 @@ public class ParamCommand {
         int [] numNum=new int[2];
         numNum[0]=(logNum /256) & 0x0ff;
         numNum[1]=(logNum %256) & 0x0ff;
-        int [] content=publicOperate.linkIntArray(temp,numStart,numNum);
-        return content;
+        return publicOperate.linkIntArray(temp,numStart,numNum);
     }
 
     /**
@@ -219,7 +209,6 @@ public class ParamCommand {
         int [] numNum=new int[2];
         numNum[0]=(logNum /256) & 0x0ff;
         numNum[1]=(logNum %256) & 0x0ff;
-        int [] content=publicOperate.linkIntArray(temp,numStart,numNum);
-        return content;
+        return publicOperate.linkIntArray(temp,numStart,numNum);
     }
 }

@@ -616,8 +616,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
      */
     private byte[] md5(byte[] bytes) throws NoSuchAlgorithmException{
         MessageDigest digest = MessageDigest.getInstance("md5");//使用MD5
-        byte[] result = digest.digest(bytes);//获取数据的md5值
-        return result;
+        return digest.digest(bytes);//获取数据的md5值
     }
 
     /**

@@ -21,10 +21,7 @@ public class ParamCommand {
      * @return
      */
     public int[] Handshake(String radomNum){
-        int[] temp;
-        int[] radomnum= Convert.hexStringToInts(radomNum);
-        temp=radomnum;
-        return temp;
+        return Convert.hexStringToInts(radomNum);
     }
 
     /**
@@ -35,13 +32,11 @@ public class ParamCommand {
      * @return
      */
     public int[] HandshakeWithSource(String radomNum,String phoneTime,String mathkeyNum,String taskMun){
-        int[] temp;
         int[] radomnum= Convert.hexStringToInts(radomNum);
         int[] mathkeynum= Convert.hexStringToInts(mathkeyNum);
         int[] phonenum= Convert.hexStringToInts(phoneTime);
         int[] tasknum=Convert.hexStringToInts(taskMun);
-        temp= publicOperate.linkIntArray(radomnum,phonenum,mathkeynum,tasknum);
-        return temp;
+        return publicOperate.linkIntArray(radomnum,phonenum,mathkeynum,tasknum);
     }
 
     /**
@@ -49,24 +44,21 @@ public class ParamCommand {
      * @return
      */
     public int[] QueryLockStatus(){
-        int[] temp={};
-        return temp;
+        return new int[]{};
     }
     /**
      * 登记锁具信息
      * @return
      */
     public int[] registrationLockInformation(){
-        int[] temp={};
-        return temp;
+        return new int[]{};
     }
     /**
      * 读时间
      * @return
      */
     public int[] readingTime(){
-        int[] temp={};
-        return temp;
+        return new int[]{};
     }
     /**
      * 读日志
@@ -75,11 +67,9 @@ public class ParamCommand {
      * @return
      */
     public int[] readingLog(String logType,String logNum){
-        int[] temp;
         int[] logtype= Convert.hexStringToInts(logType);
         int[] lognum= Convert.hexStringToInts(logNum);
-        temp=publicOperate.linkIntArray(logtype,lognum);
-        return temp;
+        return publicOperate.linkIntArray(logtype,lognum);
     }
     /**
      * 根据编号和有效期下发钥匙
@@ -89,12 +79,10 @@ public class ParamCommand {
      * @return
      */
     public int[] downOffTimeKey(String mathNUm,String offTime,String nowTime){
-        int[] temp;
         int[] mathnum= Convert.hexStringToInts(mathNUm);
         int[] offtime= Convert.hexStringToInts(offTime);
         int[] nowtime= Convert.hexStringToInts(nowTime);
-        temp=publicOperate.linkIntArray(mathnum,offtime,nowtime);
-        return temp;
+        return publicOperate.linkIntArray(mathnum,offtime,nowtime);
     }
 
     /**
@@ -103,9 +91,7 @@ public class ParamCommand {
      * @return
      */
     public int[] correctionTime(String time){
-        int[] temp;
-        temp= Convert.hexStringToInts(time);
-        return temp;
+        return Convert.hexStringToInts(time);
     }
     /**
      * 开关门
@@ -113,9 +99,7 @@ public class ParamCommand {
      * @return
      */
     public int[] openOrCloseDoor(String result){
-        int[] temp;
-        temp=Convert.hexStringToInts(result);
-        return temp;
+        return Convert.hexStringToInts(result);
     }
 
     /**
@@ -125,8 +109,7 @@ public class ParamCommand {
      * @return
      */
     public int[] updateRootKeyNum(String deviceType,String updateNum){
-        int[] newroot=Convert.hexStringToInts(updateNum);
-        return newroot;
+        return Convert.hexStringToInts(updateNum);
     }
 
     /**
@@ -134,8 +117,7 @@ public class ParamCommand {
      * @return
      */
     public int[] resetRegisterInfo(){
-        int[] temp={};
-        return temp;
+        return new int[]{};
     }
 
     /**
@@ -143,8 +125,7 @@ public class ParamCommand {
      * @return
      */
     public int[] updateDeviceNum(String newdeviceNum){
-        int[] newdevicenum= Convert.hexStringToInts(newdeviceNum);
-        return newdevicenum;
+        return Convert.hexStringToInts(newdeviceNum);
     }
     /**
      * 明文密钥有效期开门
@@ -154,28 +135,24 @@ public class ParamCommand {
      * @return
      */
     public int[] openDoorByKey(String mathkey,String outTime,String endTime){
-        int[] temp;
         int[] mathnum= Convert.hexStringToInts(mathkey);
         int[] offtime= Convert.hexStringToInts(outTime);
         int[] nowtime= Convert.hexStringToInts(endTime);
-        temp=publicOperate.linkIntArray(mathnum,offtime,nowtime);
-        return temp;
+        return publicOperate.linkIntArray(mathnum,offtime,nowtime);
     }
     /**
      * 日志回传发送结果
      * @return
      */
     public int[] logcallBackSendResult(String result){
-        int[] resultnum= Convert.hexStringToInts(result);
-        return resultnum;
+        return Convert.hexStringToInts(result);
     }
     /**
      * 查询蓝牙的固件信息
      * @return
      */
     public int[] fetchBleFirmWareInfo(){
-        int[] resultnum= Convert.hexStringToInts("7e323046464430313230303030464437420d");
-        return resultnum;
+        return Convert.hexStringToInts("7e323046464430313230303030464437420d");
     }
 
 }
