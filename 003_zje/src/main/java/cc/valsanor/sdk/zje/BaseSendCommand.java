@@ -272,7 +272,7 @@ public class BaseSendCommand {
                     packTemp = publicOperate.linkIntArray(packTemp, new int[]{0xFE}, Arrays.copyOfRange(removeCu(pack), i * 19, (i + 1) * 19));
                 } else {
                     //非末包以包序号开头
-                    packTemp = publicOperate.linkIntArray(packTemp, new int[]{1 * (j++)}, Arrays.copyOfRange(removeCu(pack), i * 19, (i + 1) * 19));
+                    packTemp = publicOperate.linkIntArray(packTemp, new int[]{j++}, Arrays.copyOfRange(removeCu(pack), i * 19, (i + 1) * 19));
 
                 }
             }

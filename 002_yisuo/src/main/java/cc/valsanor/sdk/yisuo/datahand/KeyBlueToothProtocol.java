@@ -65,7 +65,6 @@ public class KeyBlueToothProtocol {
         BleReturn result = new BleReturn();
 
         result.returnBytes = ARtnData;
-        int ILen = result.returnBytes.length;
 
         // 功能码
         result.functionCode = result.returnBytes[2];
@@ -194,8 +193,6 @@ public class KeyBlueToothProtocol {
                             result.what = RTN_01_ISSUED_KEYCODE;
                             result.contentOb = Convert.bytesToString(result.content);
                         }
-
-                        System.out.print("");
                         break;
 
                     case 0x05:
@@ -223,11 +220,6 @@ public class KeyBlueToothProtocol {
                             //AA C8 F3 00 10 00 04 00 00 00 00 00 00 00 00 00 00 01 01 1E CD 0A
                             result.what = RTN_01_ISSUED_TASKRULE;
                             result.contentOb = Convert.bytesToString(result.content);
-                        } else if (Convert.bytesToInt(result.length) == 4) {
-                            //AA C8 F3 00 10 00 04 00 00 00 00 00 00 00 00 00 00 01 01 1E CD 0A
-                            result.what = RTN_01_ISSUED_TASKRULE;
-                            result.contentOb = Convert.bytesToString(result.content);
-
                         }
                         break;
 

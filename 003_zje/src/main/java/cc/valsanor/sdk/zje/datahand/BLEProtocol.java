@@ -35,7 +35,6 @@ public class BLEProtocol {
      */
     public static BleResult ParseBLEByteData(byte[] recriveData, boolean total) {
         BleResult mBleReturn = new BleResult();
-        Convert.bytesToInt(Arrays.copyOfRange(recriveData, 0, 1));
         int mCommond = Convert.bytesToInt(Arrays.copyOfRange(recriveData, 1, 2));
         mBleReturn.setCommand(mCommond);
         int mLength;
