@@ -62,11 +62,11 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
             resultBean.setMsg("禁止连接的参数有空值");
             sdkMethodInterCallBack.bleConnectCallBack(resultBean);
         } else {
-            BleBase.this.bluetoothDevice = bluetoothDevice;
-            BleBase.this.context = context;
-            BleBase.this.secretKey = secretKey;
-            BleBase.this.secretLock = secretLock;
-            BleBase.this.userID = userID;
+            this.bluetoothDevice = bluetoothDevice;
+            this.context = context;
+            this.secretKey = secretKey;
+            this.secretLock = secretLock;
+            this.userID = userID;
             methodName=MethodName.BLECONNECT;
 
             // The 10 s timeout starts before connectGatt so it covers the whole connection;
@@ -80,7 +80,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
             unifiedBleGattCallback = new UnifiedBleGattCallback();
             // The listener is set before connectGatt is called, so connection callbacks reach this
             // object.
-            unifiedBleGattCallback.setBleGattCallBackInterfcae(BleBase.this);
+            unifiedBleGattCallback.setBleGattCallBackInterfcae(this);
             unifiedBleGattCallback.setBluetoothGatt(bluetoothDevice.connectGatt(context, true, unifiedBleGattCallback));
         }
     }

@@ -215,7 +215,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
      * 开门
      */
     @Override
-    public void openLock(String lockCode, java.util.Date startTim, java.util.Date endTim) {
+    public void openLock(String lockCode, Date startTim, Date endTim) {
         if (checkParError()) return;
 
         // mYISUODataHander exists once services are discovered, as baseSendCommand does.
@@ -247,7 +247,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae {
      * 批量开门
      */
     @Override
-    public void setTask(List<String> lockCodes, List<String> Areas, java.util.Date startTime, java.util.Date endTime, int offLineTime) {
+    public void setTask(List<String> lockCodes, List<String> Areas, Date startTime, Date endTime, int offLineTime) {
 
         if (checkParError()) return;
         mYISUODataHander.setReadLogTimeOut(false);

@@ -576,13 +576,13 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae,OnF
                         System.arraycopy(dfuContent, i * 1024, srcDfuContent, 0, m);
                     }
 
-                    byte[] sust = new byte[2];
+                    byte[] segmentLength = new byte[2];
                     // The header carries the length high byte first, e.g. 552 gives 0x02, 0x28.
-                    sust[0] = (byte) (srcDfuContent.length % 0x100); //分段长度低字节
-                    sust[1] = (byte) (srcDfuContent.length / 0x100);
+                    segmentLength[0] = (byte) (srcDfuContent.length % 0x100); //分段长度低字节
+                    segmentLength[1] = (byte) (srcDfuContent.length / 0x100);
 
                     byte[] segment = publicOperate.linkByteArray(
-                            new byte[]{(byte) (++cmdNum), 0x02, sust[1], sust[0]},//命令头
+                            new byte[]{(byte) (++cmdNum), 0x02, segmentLength[1], segmentLength[0]},//命令头
                             srcDfuContent);//分段内容
                     //发送分段
                     baseSendCommand.write(DFUProtocol.packageDataInt(segment, true, (byte) 0xf9));
